@@ -94,7 +94,7 @@ public class HomeFragment extends BaseFragment {
 
         getToolbar().setTitle(R.string.video_editor);
 
-        getToolbar().a(R.menu.menu_home);
+        getToolbar().inflateMenu(R.menu.menu_home);
 
         // The toolbar ad item forces an interstitial on every tap.
         getToolbar().findViewById(R.id.item_ads).setOnClickListener(v -> ((MainActivity) getActivity()).showInterstitial(true));

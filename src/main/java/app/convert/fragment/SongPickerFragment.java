@@ -265,7 +265,7 @@ public class SongPickerFragment extends BaseFragment implements SongAdapter.Song
         // With no songs at all, Done runs the same fragment-manager call as the back arrow and
         // nothing is trimmed.
         if (allSongs == null || allSongs.size() == 0) {
-            getFragmentManager().j();
+            getFragmentManager().popBackStack();
             return true;
         }
         // currentPath is set only by tapping a song or by next and previous.
@@ -408,9 +408,9 @@ public class SongPickerFragment extends BaseFragment implements SongAdapter.Song
     public void setupToolbar() {
         super.setupToolbar();
         getToolbar().getMenu().clear();
-        getToolbar().a(R.menu.menu_search_song);
+        getToolbar().inflateMenu(R.menu.menu_search_song);
         getToolbar().setNavigationIcon(R.drawable.ic_back);
-        getToolbar().setNavigationOnClickListener(v -> getFragmentManager().j());
+        getToolbar().setNavigationOnClickListener(v -> getFragmentManager().popBackStack());
         getToolbar().getMenu().findItem(R.id.item_done).setOnMenuItemClickListener(item -> onDoneSelected());
         setupSearch(getToolbar());
 
@@ -481,7 +481,7 @@ public class SongPickerFragment extends BaseFragment implements SongAdapter.Song
                 // re-encoding.
                 cmd = new String[]{"-i", currentPath, "-ss", i + "", "-t", String.valueOf(trimLength),"-map","0:a", "-c", "copy",outputPath};
             }
-            getFragmentManager().j();
+            getFragmentManager().popBackStack();
             Intent intent = new Intent("choose_music").putExtra("command", cmd).putExtra("path_music", outputPath);
             getContext().sendBroadcast(intent);
 
@@ -544,13 +544,13 @@ public class SongPickerFragment extends BaseFragment implements SongAdapter.Song
         searchView = (SearchView) toolbar.getMenu().findItem(R.id.item_search).getActionView();
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String s) {
+            public boolean onQueryTextSubmit(String s) {
                 filterSongs(s);
                 return true;
             }
 
             @Override
-            public boolean b(String s) {
+            public boolean onQueryTextChange(String s) {
                 return true;
             }
         });

@@ -42,9 +42,9 @@ import app.convert.util.toast.ToastUtil;
 
 import audiomixer.cutvideo.videotomp3.add_music.R;
 
-import b.c.a.a.f;
-import b.c.a.a.g;
-import b.c.a.a.t.a_2;
+import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
+import com.github.hiteshsondhi88.libffmpeg.FFmpegExecuteResponseHandler;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
 
 import com.google.android.material.tabs.TabLayout;
 import com.halilibo.bettervideoplayer.BetterVideoPlayer;
@@ -73,7 +73,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
         PlayerEvents.Listener, NiceVideoPlayer.PlayerListener, SeekBar.OnSeekBarChangeListener,
         View.OnClickListener, MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener {
     /**
-     * These values are tab indices. onModeChanged receives tab.d() directly, and selectedTab (also
+     * These values are tab indices. onModeChanged receives tab.getPosition() directly, and selectedTab (also
      * a tab index) is checked against them, so tab 0 must be trim, 1 GIF and 2 add music.
      */
     private static final int MODE_TRIM = 0;
@@ -96,7 +96,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
     private boolean isFastConvert = true;
     private boolean isSilent = false;
     private boolean is3gpVideo = false;
-    private g converter;
+    private FFmpeg converter;
     private ProgressDialog progressDialog;
     private boolean isAddedMusic = false;
     /**
@@ -179,8 +179,8 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
                         break;
                     case "choose_music":
                         getActivity().getWindow().setSoftInputMode(48);
-                        // The dialog is only built here. runCommand shows it from its o() callback
-                        // and dismisses it from b() or c().
+                        // The dialog is only built here. runCommand shows it from its onStart() callback
+                        // and dismisses it from onFailure() or onSuccess().
                         progressDialog = new ProgressDialog(getContext());
                         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                         progressDialog.setTitle(R.string.progress_dialog_saving);
@@ -209,7 +209,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
     private int selectedTab = 0;
 
     @Override
-    protected int getLayoutResource() {
+    protected int getLayoutId() {
         return R.layout.fragment_trim_video;
     }
 
@@ -217,7 +217,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
     public void setupToolbar() {
         super.setupToolbar();
         getToolbar().setNavigationIcon(R.drawable.ic_back);
-        getToolbar().setNavigationOnClickListener(v -> getFragmentManager().j());
+        getToolbar().setNavigationOnClickListener(v -> getFragmentManager().popBackStack());
     }
 
     /**
@@ -225,7 +225,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
      * videoModel, timelineView and the other fields set there.
      */
     @Override
-    public void setupFragment() {
+    public void initViews() {
         readArgumentsAndViews();
         setupVideoPlayer();
         setupTimeline();
@@ -241,23 +241,23 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
         viewPager.setPagingEnabled(false);
         TabLayout tabLayout = findView(R.id.tabLayout);
         tabLayout.setupWithViewPager(viewPager);
-        tabLayout.b(0).c(R.drawable.ic_cut);
-        tabLayout.b(1).c(R.drawable.ic_gift);
-        tabLayout.b(2).c(R.drawable.ic_msic);
+        tabLayout.getTabAt(0).setIcon(R.drawable.ic_cut);
+        tabLayout.getTabAt(1).setIcon(R.drawable.ic_gift);
+        tabLayout.getTabAt(2).setIcon(R.drawable.ic_msic);
         // Limit 2 keeps all three pages alive, so switching tabs does not rebuild them.
         viewPager.setOffscreenPageLimit(2);
-        tabLayout.a(new TabLayout.e() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.h tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void b(TabLayout.h tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // Mode changes before any view updates, so callbacks fired by the seek and pause
                 // below already see the new mode.
-                onModeChanged(tab.d());
-                if (tab.d() == 2) {
-                    selectedTab = tab.d();
+                onModeChanged(tab.getPosition());
+                if (tab.getPosition() == 2) {
+                    selectedTab = tab.getPosition();
                     viewPager.setVisibility(View.INVISIBLE);
                     timelineView.setVisibility(View.GONE);
                     previewView.setVisibility(View.VISIBLE);
@@ -265,7 +265,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
                     trimText.setVisibility(View.GONE);
                     getToolbar().getMenu().clear();
                     getToolbar().setTitle(getString(R.string.add_music));
-                    getToolbar().a(R.menu.menu_save);
+                    getToolbar().inflateMenu(R.menu.menu_save);
                     // Saving needs both a player and a chosen track. Without music the click only
                     // shows a toast.
                     getToolbar().getMenu().findItem(R.id.item_save).setOnMenuItemClickListener(item -> {
@@ -278,12 +278,12 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
                         return true;
                     });
                 } else {
-                    if (tab.d() == 0) {
-                        selectedTab = tab.d();
+                    if (tab.getPosition() == 0) {
+                        selectedTab = tab.getPosition();
                         trimText.setText(getString(R.string.trim_video));
                     } else {
-                        Logger.log("xxx index GIF" + tab.d());
-                        selectedTab = tab.d();
+                        Logger.log("xxx index GIF" + tab.getPosition());
+                        selectedTab = tab.getPosition();
                         trimText.setText(getString(R.string.convert_to_gif));
                     }
                     trimText.setVisibility(View.VISIBLE);
@@ -312,7 +312,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
             }
 
             @Override
-            public void c(TabLayout.h tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });
@@ -335,7 +335,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
                 Logger.log("Errorxxx " + e.getMessage());
                 ToastUtil.create(getContext(), getString(R.string.not_support_this_file), ToastUtil.DURATION, 3).show();
                 // A file the player cannot open sends the user back out of this screen.
-                getFragmentManager().j();
+                getFragmentManager().popBackStack();
             }
 
             @Override
@@ -525,7 +525,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
     }
 
     private void setupTimeline() {
-        timelineView.reset();
+        timelineView.clearFrames();
         timelineView.setVideoPath(videoModel.getPath());
         // Any handle move pauses playback and seeks to the new left edge, so the preview always
         // starts from the range start.
@@ -618,10 +618,10 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
         videoHeight = Integer.parseInt(info[1]);
         Logger.log("xxx " + videoResolution + "___" + videoScope);
         if (videoModel == null) {
-            getFragmentManager().j();
+            getFragmentManager().popBackStack();
             return;
         }
-        converter = g.a(getContext());
+        converter = FFmpeg.getInstance(getContext());
         trimText = findView(R.id.tv_trim);
         trimText.setOnClickListener(view -> onTrimClicked());
         timelineView = findView(R.id.video_timeline);
@@ -903,13 +903,13 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
     }
 
     /**
-     * Stops the conversion when converter.b() is true and removes the partial output file named by
+     * Stops the conversion when converter.isFFmpegCommandRunning() is true and removes the partial output file named by
      * outputPath.
      */
     private void cancelSave() {
         cancelled = true;
-        if (converter.b()) {
-            converter.c();
+        if (converter.isFFmpegCommandRunning()) {
+            converter.killRunningProcesses();
         }
         if (outputPath != null) {
             new File(outputPath).delete();
@@ -1017,7 +1017,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
     }
 
     @Override
-    public void onSaveConfirmed(String name, String path) {
+    public void onSaveRequested(String name, String path) {
         saveFile(name);
         getContext().sendBroadcast(new Intent("close_keyboard"));
     }
@@ -1031,7 +1031,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
     }
 
     @Override
-    public void onSaveCancel() {
+    public void onCloseDialog() {
         if (saveTask == null) {
             return;
         }
@@ -1040,12 +1040,12 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
     }
 
     @Override
-    public void onInvalidName() {
+    public void onNameInvalid() {
         ToastUtil.create(getContext(), getString(R.string.name_file_can_not_contain_character), ToastUtil.DURATION, 3).show();
     }
 
     @Override
-    public void onEmptyName() {
+    public void onNameEmpty() {
         ToastUtil.create(getContext(), getString(R.string.name_file_can_not_empty), ToastUtil.DURATION, 3).show();
     }
 
@@ -1330,13 +1330,13 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
      */
     private void runCommand(String[] command) {
         try {
-            converter.a(command, new f() {
+            converter.execute(command, new FFmpegExecuteResponseHandler() {
                 @Override
-                public void a() {
+                public void onFinish() {
                 }
 
                 @Override
-                public void b(String message) {
+                public void onFailure(String message) {
                     Logger.log("Failed   " + message);
                     try {
                         if (progressDialog != null)
@@ -1347,7 +1347,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
                 }
 
                 @Override
-                public void c(String message) {
+                public void onSuccess(String message) {
                     Logger.log("Successs  ad\u0111     " + message);
                     try {
                         if (progressDialog != null)
@@ -1361,16 +1361,16 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
                 }
 
                 @Override
-                public void d(String message) {
+                public void onProgress(String message) {
 
                 }
 
                 @Override
-                public void o() {
+                public void onStart() {
                     progressDialog.show();
                 }
             });
-        } catch (a_2 e) {
+        } catch (FFmpegCommandAlreadyRunningException e) {
             e.printStackTrace();
         }
     }
@@ -1380,14 +1380,14 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
      */
     private void runConvertCommand(final String[] command, final String filePath, String title, boolean isConvertMusic) {
         try {
-            converter.a(command, new f() {
+            converter.execute(command, new FFmpegExecuteResponseHandler() {
                 @Override
-                public void a() {
+                public void onFinish() {
                     Logger.log("aaaaaaaaaa");
                 }
 
                 @Override
-                public void b(String message) {
+                public void onFailure(String message) {
                     Logger.log("Failed     " + message);
                     try {
                         if (saveProgressDialog != null) {
@@ -1400,7 +1400,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
                 }
 
                 @Override
-                public void c(final String message) {
+                public void onSuccess(final String message) {
                     if (isConvertMusic) {
                         Logger.log("naaaaaaaaaaa  " + message);
                         MediaUtils.logMessage(message);
@@ -1465,13 +1465,13 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
                 }
 
                 @Override
-                public void d(String s) {
-                    // While a cancel is pending, each progress line calls converter.c() as long as
-                    // converter.b() returns true.
+                public void onProgress(String s) {
+                    // While a cancel is pending, each progress line calls converter.killRunningProcesses() as
+                    // long as converter.isFFmpegCommandRunning() returns true.
                     if (!isConvertMusic) {
                         if (cancelled) {
-                            if (converter.b()) {
-                                converter.c();
+                            if (converter.isFFmpegCommandRunning()) {
+                                converter.killRunningProcesses();
                             }
                         }
                         Logger.log("xxx" + s);
@@ -1514,11 +1514,11 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
                 }
 
                 @Override
-                public void o() {
+                public void onStart() {
                     Logger.log("xxx starttttttttttttt");
                 }
             });
-        } catch (a_2 e) {
+        } catch (FFmpegCommandAlreadyRunningException e) {
             e.printStackTrace();
         }
     }

@@ -85,10 +85,10 @@ public class VideoPickerFragment extends BaseFragment {
     public void setupToolbar() {
         super.setupToolbar();
         getToolbar().setNavigationIcon(R.drawable.ic_back);
-        getToolbar().setNavigationOnClickListener(v -> getFragmentManager().j());
+        getToolbar().setNavigationOnClickListener(v -> getFragmentManager().popBackStack());
         getToolbar().setTitle(getString(R.string.select_file));
         getToolbar().getMenu().clear();
-        getToolbar().a(R.menu.menu_details_gallery_folder);
+        getToolbar().inflateMenu(R.menu.menu_details_gallery_folder);
         getToolbar().setOnMenuItemClickListener(item -> {
             int itemID = item.getItemId();
             switch (itemID) {

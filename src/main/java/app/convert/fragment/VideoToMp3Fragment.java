@@ -20,7 +20,7 @@ import app.convert.listener.SaveListener;
 import app.convert.util.Logger;
 import app.convert.util.Prefs;
 import app.convert.util.toast.ToastUtil;
-import app.media.helper.AdHelper;
+import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
 
 import audiomixer.cutvideo.videotomp3.add_music.R;
 
@@ -49,7 +49,7 @@ public class VideoToMp3Fragment extends BaseFragment
     private static final int FORMAT_AAC = 2;
     public static int sessionCount = 0;
     public static int DEFAULT_FORMAT = 2;
-    private AdHelper prefs;
+    private FFmpeg prefs;
     private VideoModel videoModel;
     private TextView bitrateText;
     private TextView formatText;
@@ -144,20 +144,20 @@ public class VideoToMp3Fragment extends BaseFragment
             if (this.extension.equals(extensions[2])) {
                 // M4A
                 isM4a = true;
-                popup.a(R.menu.menu_bitrate_m4a);
+                popup.inflate(R.menu.menu_bitrate_m4a);
             } else {
                 isM4a = false;
-                popup.a(R.menu.menu_bitrate);
+                popup.inflate(R.menu.menu_bitrate);
             }
         } else {
             isM4a = false;
-            popup.a(R.menu.menu_bitrate);
+            popup.inflate(R.menu.menu_bitrate);
         }
         // showOnly opens the menu; otherwise the bitrate just resets to the lowest entry without
         // showing anything.
         if (showOnly) {
             selectBitrate(0, popup);
-            popup.g();
+            popup.show();
         } else {
             if (isAAC) {
                 selectM4aBitrate(0, popup);
@@ -197,7 +197,7 @@ public class VideoToMp3Fragment extends BaseFragment
                     selectBitrate(4, popup);
                     break;
             }
-            popup.a();
+            popup.dismiss();
             return false;
         });
     }
@@ -225,8 +225,8 @@ public class VideoToMp3Fragment extends BaseFragment
      * Precondition: outputPath must already be set by startConvert, because new File(null) throws.
      */
     private void cancelSave() {
-        if (prefs.isRunning()) {
-            prefs.stop();
+        if (prefs.isFFmpegCommandRunning()) {
+            prefs.killRunningProcesses();
         }
         if (new File(outputPath).exists()) {
             new File(outputPath).delete();
@@ -265,7 +265,7 @@ public class VideoToMp3Fragment extends BaseFragment
             public void a(BetterVideoPlayer player, Exception e) {
                 Logger.log("Errorxxx " + e.getMessage());
                 ToastUtil.makeText(getContext(), getString(R.string.not_support_this_file), ToastUtil.TYPE_ERROR, 3).show();
-                getFragmentManager().j();
+                getFragmentManager().popBackStack();
             }
             @Override
             public void c(BetterVideoPlayer player) {
@@ -362,14 +362,14 @@ public class VideoToMp3Fragment extends BaseFragment
         if (timelineView.getVideoLength() <= 0) {
             ToastUtil.makeText(getContext(), getString(R.string.not_support_this_file),
                     ToastUtil.TYPE_ERROR,3).show();
-            getFragmentManager().j();
+            getFragmentManager().popBackStack();
         }
     }
     private void loadArguments() {
         if (getArguments() == null) {
-            getFragmentManager().j();
+            getFragmentManager().popBackStack();
         }
-        this.prefs = AdHelper.getInstance(getContext());
+        this.prefs = FFmpeg.getInstance(getContext());
         this.videoModel = getArguments().getParcelable("video_model");
         this.isMp4Video = getArguments().getBoolean("extra_is_mp4_video");
         formatText = (TextView) findViewById(R.id.tv_show_format);
@@ -405,8 +405,8 @@ public class VideoToMp3Fragment extends BaseFragment
         getToolbar().getMenu().clear();
         getToolbar().setTitle(getString(R.string.video_to_mp3));
         getToolbar().setNavigationIcon(R.drawable.ic_back);
-        getToolbar().setNavigationOnClickListener(view -> getFragmentManager().j());
-        getToolbar().a(R.menu.menu_save);
+        getToolbar().setNavigationOnClickListener(view -> getFragmentManager().popBackStack());
+        getToolbar().inflateMenu(R.menu.menu_save);
         getToolbar().getMenu().findItem(R.id.item_save).setOnMenuItemClickListener(menuItem -> {
             startSave();
             return true;
@@ -452,10 +452,10 @@ public class VideoToMp3Fragment extends BaseFragment
     private void showFormatMenu() {
         if (isMp4Video) {
             PopupMenu popup = new PopupMenu(getContext(), formatView);
-            popup.a(R.menu.menu_video_convert);
+            popup.inflate(R.menu.menu_video_convert);
             popup.getMenu().findItem(R.id.item_aac_copy)
                     .setTitle("AAC (" + getString(R.string.fast) + ")");
-            popup.g();
+            popup.show();
             popup.setOnMenuItemClickListener(item -> {
                 switch (item.getItemId()) {
                     case R.id.item_aac_copy:
@@ -486,13 +486,13 @@ public class VideoToMp3Fragment extends BaseFragment
                         updateBitrateColor(false);
                         break;
                 }
-                popup.a();
+                popup.dismiss();
                 return false;
             });
         } else {
             PopupMenu popup = new PopupMenu(getContext(), formatView);
-            popup.a(R.menu.menu_format);
-            popup.g();
+            popup.inflate(R.menu.menu_format);
+            popup.show();
             popup.setOnMenuItemClickListener(item -> {
                 switch (item.getItemId()) {
                     case R.id.item_aac:
@@ -512,7 +512,7 @@ public class VideoToMp3Fragment extends BaseFragment
                         showBitrateMenu(false, false);
                         break;
                 }
-                popup.a();
+                popup.dismiss();
                 return false;
             });
         }
@@ -643,7 +643,7 @@ public class VideoToMp3Fragment extends BaseFragment
     private void selectM4aBitrate(int value, PopupMenu popup) {
         this.m4aBitrate = this.m4aBitrateValues[value];
         this.bitrateText.setText(this.m4aBitrateLabels[value]);
-        popup.a();
+        popup.dismiss();
     }
     /**
      * Index 2 (M4A) is the only one that sets isM4a. Clearing aacCopy keeps startConvert out of
@@ -659,7 +659,7 @@ public class VideoToMp3Fragment extends BaseFragment
         this.aacCopy = false;
 
         this.formatText.setText(this.formatLabels[index]);
-        popup.a();
+        popup.dismiss();
 
     }
     private void startConvert(String fileName) {
@@ -672,16 +672,14 @@ public class VideoToMp3Fragment extends BaseFragment
         if (!new File(this.outputPath).exists()) {
             new File(this.outputPath).mkdirs();
         }
-        // isM4a is checked before aacCopy, so an M4A choice always forces ".m4a". Missing bitrates
-        // default to 128k.
+        // isM4a is checked before aacCopy, so an M4A choice always forces ".m4a" at the M4A bitrate.
+        // Missing bitrates default to 128k.
         if (this.isM4a) {
             this.extension = ".m4a";
             if (this.m4aBitrate == null) {
                 this.m4aBitrate = "128k";
             }
-            if (this.bitrate == null) {
-                this.bitrate = "128k";
-            }
+            this.bitrate = this.m4aBitrate;
         } else if (this.aacCopy) {
             this.extension = ".aac";
         } else {
@@ -768,24 +766,24 @@ public class VideoToMp3Fragment extends BaseFragment
         this.isM4a = false;
         this.bitrate = this.bitrateValues[index];
         this.bitrateText.setText(this.bitrateLabels[index]);
-        popup.a();
+        popup.dismiss();
     }
     private void showBitrateMenu(boolean showOnly, boolean isM4A) {
         PopupMenu popup = new PopupMenu(getContext(), this.bitrateView);
         if (this.extension != null) {
             if (this.extension.equals(this.extensions[2])) {
-                popup.a(R.menu.menu_bitrate_m4a);
+                popup.inflate(R.menu.menu_bitrate_m4a);
                 this.isM4a = true;
             } else {
-                popup.a(R.menu.menu_bitrate);
+                popup.inflate(R.menu.menu_bitrate);
                 this.isM4a = false;
             }
         } else {
-            popup.a(R.menu.menu_bitrate);
+            popup.inflate(R.menu.menu_bitrate);
             this.isM4a = false;
         }
         if (showOnly) {
-            popup.g();
+            popup.show();
         } else if (isM4A) {
             selectM4aBitrate(0, popup);
         } else {
@@ -821,7 +819,7 @@ public class VideoToMp3Fragment extends BaseFragment
                     selectBitrate(4, popup);
                     break;
             }
-            popup.a();
+            popup.dismiss();
             return false;
         });
 

@@ -15,8 +15,8 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import audiomixer.cutvideo.videotomp3.add_music.R;
-import base.app.common.utils.Logger;
-import base.app.common.utils.TimeFormatter;
+import app.convert.util.Logger;
+import app.convert.util.MediaUtils;
 import mobi.oblenex.ridat.view.ViewUtils;
 
 import java.util.ArrayList;
@@ -136,10 +136,10 @@ public class VideoTimelineView extends View {
         thumbDrawable2.draw(canvas);
         Log.d("xxxxxxx", " " + ViewUtils.dpToPx(getContext(), 40) + "__" + videoWitdh + ViewUtils.dpToPx(getContext(), 20));
         // Labels show the left time, the right time and, centred, the length of the selection.
-        canvas.drawText(TimeFormatter.format((long) (progressLeft * videoLength)), ViewUtils.dpToPx(getContext(), 46-16), textBaseline - textPaint.getTextSize() / 2, textPaint);
-        canvas.drawText( TimeFormatter.format((long) (progressRight * videoLength)), videoWitdh + ViewUtils.dpToPx(getContext(), 16),
+        canvas.drawText(MediaUtils.formatTime((long) (progressLeft * videoLength)), ViewUtils.dpToPx(getContext(), 46-16), textBaseline - textPaint.getTextSize() / 2, textPaint);
+        canvas.drawText( MediaUtils.formatTime((long) (progressRight * videoLength)), videoWitdh + ViewUtils.dpToPx(getContext(), 16),
                 textBaseline - textPaint.getTextSize() / 2, textPaint);
-        canvas.drawText( TimeFormatter.format((long) ((progressRight-progressLeft) * videoLength)), getWidth()/2,
+        canvas.drawText( MediaUtils.formatTime((long) ((progressRight-progressLeft) * videoLength)), getWidth()/2,
                 textBaseline - textPaint.getTextSize() / 2, textPaint);
     }
 
@@ -255,7 +255,7 @@ public class VideoTimelineView extends View {
         // One retriever per view; the old one is released before the new source is opened.
         if (this.mediaMetadataRetriever != null)
         {
-            this.mediaMetadataRetriever.release();
+            try { this.mediaMetadataRetriever.release(); } catch (Exception e) { Log.e("tmessages", e.toString()); }
             this.mediaMetadataRetriever = null;
         }
 
