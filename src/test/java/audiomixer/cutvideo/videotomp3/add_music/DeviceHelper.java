@@ -89,7 +89,7 @@ public final class DeviceHelper {
         List<String> cmd = new ArrayList<>(List.of("-f", "lavfi", "-i", "testsrc=duration=" + seconds + ":size=" + w + "x" + h + ":rate=25"));
         if (audio) cmd.addAll(List.of("-f", "lavfi", "-i", "anoisesrc=amplitude=0.2:duration=" + seconds));
         cmd.addAll(List.of("-c:v", hasEncoder("libx264") ? "libx264" : "mpeg4", "-pix_fmt", "yuv420p"));
-        if (audio) cmd.addAll(List.of("-c:a", "aac", "-b:a", "128k", "-shortest"));
+        if (audio) cmd.addAll(List.of("-c:a", "aac", "-ac", "2", "-b:a", "128k", "-shortest"));
         return make(out, cmd);
     }
 

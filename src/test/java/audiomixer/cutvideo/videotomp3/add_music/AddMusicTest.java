@@ -1,0 +1,126 @@
+package audiomixer.cutvideo.videotomp3.add_music;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import app.convert.config.AppPaths;
+import app.convert.fragment.SongPickerFragment;
+import app.convert.fragment.TrimVideoFragment;
+import com.google.android.material.tabs.TabLayout;
+import java.io.File;
+import java.time.Duration;
+import java.util.List;
+import mobi.oblenex.ridat.activity.MainActivity;
+import mobi.oblenex.ridat.view.RangeSeekBar;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Job 3: add music in the editor, from the song picker's cut to the mixed save. */
+@RunWith(RobolectricTestRunner.class)
+public class AddMusicTest {
+    private MainActivity activity;
+    private TrimVideoFragment editor;
+
+    @Before
+    public void setUp() {
+        DeviceHelper.setUpDevice();
+        DeviceHelper.addVideo(DeviceHelper.sampleVideo("clip", 10, 320, 240, true));
+        DeviceHelper.addSong(DeviceHelper.sampleSong("tune", 8));
+        activity = DeviceHelper.startApp(MainActivity.class).get();
+        activity.findViewById(R.id.iv_video_editor).performClick();
+        idle();
+        ((RecyclerView) top().requireView().findViewById(R.id.rv_video)).getChildAt(0).performClick();
+        idle();
+        editor = (TrimVideoFragment) top();
+        ((TabLayout) editor.requireView().findViewById(R.id.tabLayout)).getTabAt(2).select();
+        idle();
+    }
+
+    @Test
+    public void aCutSongIsPlayedWithTheVideoAndMixedIntoTheSave() {
+        SongPickerFragment picker = openPicker();
+        RecyclerView songs = picker.requireView().findViewById(R.id.rvMusicList);
+        songs.getChildAt(0).performClick();
+        idle();
+        assertEquals(View.VISIBLE, picker.requireView().findViewById(R.id.lnView).getVisibility());
+        assertEquals("tune.mp3", ((TextView) picker.requireView().findViewById(R.id.tv_name_song)).getText().toString());
+        RangeSeekBar range = picker.requireView().findViewById(R.id.rangeSeekbar);
+        drag(range, 0, 1200);
+        drag(range, 8000, 4500);
+        assertEquals(1, range.getSelectedMinValue() / 1000);
+        assertEquals(4, range.getSelectedMaxValue() / 1000);
+        toolbar(picker).getMenu().performIdentifierAction(R.id.item_done, 0);
+        idle();
+        DeviceHelper.waitFFmpeg(activity, 30_000);
+        assertSame(editor, top());
+        assertEquals(3.0, DeviceHelper.durationSec(new File(AppPaths.OUTPUT_DIR, "temp1.mp3")), 0.3);
+        assertNotNull(ReflectionHelpers.getField(editor, "mediaPlayer"));
+
+        toolbar(editor).getMenu().performIdentifierAction(R.id.item_save, 0);
+        ((Dialog) ShadowDialog.getLatestDialog()).findViewById(android.R.id.button1).performClick();
+        assertEquals(1, DeviceHelper.runStartedServices(60_000));
+        File[] saved = new File(AppPaths.getSaveFolder()).listFiles((dir, name) -> name.startsWith("VA_"));
+        DeviceHelper.Probe probe = DeviceHelper.probe(saved[0]);
+        assertTrue(probe.hasAudio);
+        assertEquals(10.0, probe.duration, 0.5);
+    }
+
+    @Test
+    public void withoutASongNothingIsCutOrSaved() {
+        toolbar(editor).getMenu().performIdentifierAction(R.id.item_save, 0);
+        assertEquals(activity.getString(R.string.you_not_add_music), ShadowToast.getTextOfLatestToast());
+        SongPickerFragment picker = openPicker();
+        toolbar(picker).getMenu().performIdentifierAction(R.id.item_done, 0);
+        assertEquals(activity.getString(R.string.you_not_add_music), ShadowToast.getTextOfLatestToast());
+        assertSame(picker, top());
+        assertNull(shadowOf(activity.getApplication()).peekNextStartedService());
+    }
+
+    private SongPickerFragment openPicker() {
+        editor.requireView().findViewById(R.id.view_choose_music).performClick();
+        idle();
+        SongPickerFragment picker = (SongPickerFragment) top();
+        assertEquals(View.GONE, activity.findViewById(R.id.bottom_bar).getVisibility());
+        RecyclerView songs = picker.requireView().findViewById(R.id.rvMusicList);
+        DeviceHelper.idleUntil(() -> songs.getChildCount() > 0, 10_000, "the song list");
+        return picker;
+    }
+
+    /** Drags the range bar's thumb at value from to value to (ms of the 8 s song). */
+    private void drag(RangeSeekBar bar, int from, int to) {
+        float r = 10 * activity.getResources().getDisplayMetrics().density;
+        float width = bar.getWidth() - 2 * r;
+        long t = SystemClock.uptimeMillis();
+        float y = bar.getHeight() / 2f;
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, r + width * from / 8000f, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, r + width * to / 8000f, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, r + width * to / 8000f, y, 0));
+    }
+
+    private Toolbar toolbar(Fragment fragment) {
+        return fragment.requireView().findViewById(R.id.toolbar);
+    }
+
+    private Fragment top() {
+        List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
+        return fragments.get(fragments.size() - 1);
+    }
+
+    private void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+}
