@@ -45,6 +45,15 @@ public abstract class BaseFragment extends Fragment {
     public void setupToolbar() {
     }
 
+    /**
+     * Gives the toolbar the title and a back arrow that leaves this screen.
+     */
+    protected void setTitleWithBack(int title) {
+        getToolbar().setTitle(title);
+        getToolbar().setNavigationIcon(R.drawable.ic_back);
+        getToolbar().setNavigationOnClickListener(v -> getParentFragmentManager().popBackStack());
+    }
+
     public Toolbar getToolbar() {
         return findView(R.id.toolbar);
     }

@@ -44,9 +44,7 @@ public class ConvertResultFragment extends BaseFragment {
     @Override
     public void setupToolbar() {
         super.setupToolbar();
-        getToolbar().setTitle(R.string.my_studio);
-        getToolbar().setNavigationIcon(R.drawable.ic_back);
-        getToolbar().setNavigationOnClickListener(v -> getParentFragmentManager().popBackStack());
+        setTitleWithBack(R.string.my_studio);
     }
 
     @Override

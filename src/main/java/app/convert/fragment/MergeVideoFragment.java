@@ -47,9 +47,7 @@ public class MergeVideoFragment extends BaseFragment implements SaveListener {
     @Override
     public void setupToolbar() {
         super.setupToolbar();
-        getToolbar().setTitle(R.string.merge_video);
-        getToolbar().setNavigationIcon(R.drawable.ic_back);
-        getToolbar().setNavigationOnClickListener(v -> getParentFragmentManager().popBackStack());
+        setTitleWithBack(R.string.merge_video);
         getToolbar().inflateMenu(R.menu.menu_save);
         getToolbar().getMenu().findItem(R.id.item_save).setOnMenuItemClickListener(item -> {
             saveDialog = new SaveDialog(getContext(), this, "VM_" + dateFormat.format(System.currentTimeMillis()),

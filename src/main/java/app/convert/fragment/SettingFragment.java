@@ -27,9 +27,7 @@ public class SettingFragment extends BaseFragment {
     @Override
     public void setupToolbar() {
         super.setupToolbar();
-        getToolbar().setTitle(R.string.setting);
-        getToolbar().setNavigationIcon(R.drawable.ic_back);
-        getToolbar().setNavigationOnClickListener(v -> getParentFragmentManager().popBackStack());
+        setTitleWithBack(R.string.setting);
     }
 
     @Override

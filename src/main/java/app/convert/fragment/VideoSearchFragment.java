@@ -41,9 +41,7 @@ public class VideoSearchFragment extends BaseFragment {
     @Override
     public void setupToolbar() {
         super.setupToolbar();
-        getToolbar().setTitle(R.string.search);
-        getToolbar().setNavigationIcon(R.drawable.ic_back);
-        getToolbar().setNavigationOnClickListener(v -> getParentFragmentManager().popBackStack());
+        setTitleWithBack(R.string.search);
     }
 
     @Override

@@ -40,9 +40,7 @@ public class VideoToolFragment extends BaseFragment {
         action = requireArguments().getInt("actrion");
         int title = action == HomeFragment.ACTION_MP3 ? R.string.video_to_mp3
                 : action == HomeFragment.ACTION_SPEED ? R.string.speed : R.string.video_editor;
-        getToolbar().setTitle(title);
-        getToolbar().setNavigationIcon(R.drawable.ic_back);
-        getToolbar().setNavigationOnClickListener(v -> getParentFragmentManager().popBackStack());
+        setTitleWithBack(title);
     }
 
     @Override

@@ -44,7 +44,11 @@ public final class DeviceHelper {
         ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", "x86");
         ReflectionHelpers.setStaticField(FFmpeg.class, "instance", null);
         for (String c : new String[] {"app.convert.database.VideoDatabase", "app.convert.util.Prefs"}) {
-            try { ReflectionHelpers.setStaticField(Class.forName(c), "instance", null); } catch (ClassNotFoundException e) { }
+            try {
+                Object old = ReflectionHelpers.getStaticField(Class.forName(c), "instance");
+                if (old instanceof AutoCloseable) ((AutoCloseable) old).close();
+                ReflectionHelpers.setStaticField(Class.forName(c), "instance", null);
+            } catch (Exception e) { }
         }
         VIDEOS.clear();
         AUDIOS.clear();
