@@ -11,11 +11,11 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.convert.adapter.VideoAdapter;
+import app.convert.util.MediaUtils;
 import audiomixer.cutvideo.videotomp3.add_music.R;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 import mobi.oblenex.ridat.model.VideoModel;
 
@@ -71,10 +71,9 @@ public class VideoSearchFragment extends BaseFragment {
     }
 
     private void filter(String query) {
-        String needle = query.trim().toLowerCase(Locale.ROOT);
         List<VideoModel> found = new ArrayList<>();
         for (VideoModel video : videos) {
-            if (video.getName() != null && video.getName().toLowerCase(Locale.ROOT).contains(needle)) {
+            if (MediaUtils.nameMatches(video.getName(), query)) {
                 found.add(video);
             }
         }

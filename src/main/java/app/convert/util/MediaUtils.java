@@ -70,14 +70,21 @@ public final class MediaUtils {
      * The songs whose name contains query, ignoring case; all of them for an empty query.
      */
     public static List<MusicModel> filterMusic(List<MusicModel> songs, String query) {
-        String needle = query == null ? "" : query.trim().toLowerCase(Locale.ROOT);
         List<MusicModel> result = new ArrayList<>();
         for (MusicModel song : songs) {
-            if (song.getName() != null && song.getName().toLowerCase(Locale.ROOT).contains(needle)) {
+            if (nameMatches(song.getName(), query)) {
                 result.add(song);
             }
         }
         return result;
+    }
+
+    /**
+     * True when the name contains the query, ignoring case; every name matches an empty query.
+     */
+    public static boolean nameMatches(String name, String query) {
+        String needle = query == null ? "" : query.trim().toLowerCase(Locale.ROOT);
+        return name != null && name.toLowerCase(Locale.ROOT).contains(needle);
     }
 
     /**
