@@ -14,7 +14,6 @@ import android.view.SurfaceView;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
-import android.widget.ProgressBar;
 
 public class BetterVideoPlayer extends FrameLayout {
 
@@ -23,7 +22,6 @@ public class BetterVideoPlayer extends FrameLayout {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private MediaPlayer mediaPlayer;
     private SurfaceHolder surfaceHolder;
-    private ProgressBar bottomProgressBar;
     private Window window;
     private Uri source;
     private a_2 callback;
@@ -34,7 +32,6 @@ public class BetterVideoPlayer extends FrameLayout {
     private boolean autoPlay;
     private boolean hideControlPlay;
     private boolean hideControlsOnPlay;
-    private boolean showBottomProgressBar;
 
     private final Runnable prepareRunnable = this::prepare;
 
@@ -46,7 +43,6 @@ public class BetterVideoPlayer extends FrameLayout {
             }
             int position = getCurrentPosition();
             int duration = getDuration();
-            updateBottomProgress(position, duration);
             if (progressCallback != null) {
                 progressCallback.onVideoProgressUpdate(position, duration);
             }
@@ -76,7 +72,6 @@ public class BetterVideoPlayer extends FrameLayout {
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setOnPreparedListener(mp -> {
             prepared = true;
-            updateBottomProgress(0, getDuration());
             if (callback != null) {
                 callback.b(this);
             }
@@ -87,7 +82,6 @@ public class BetterVideoPlayer extends FrameLayout {
         mediaPlayer.setOnCompletionListener(mp -> {
             stopTicking();
             keepWindowOn(false);
-            updateBottomProgress(getDuration(), getDuration());
             if (callback != null) {
                 callback.e(this);
             }
@@ -126,11 +120,6 @@ public class BetterVideoPlayer extends FrameLayout {
                 attachDisplay();
             }
         });
-
-        bottomProgressBar = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
-        int height = (int) (3 * context.getResources().getDisplayMetrics().density);
-        addView(bottomProgressBar, new LayoutParams(LayoutParams.MATCH_PARENT, height, Gravity.BOTTOM));
-        bottomProgressBar.setVisibility(GONE);
     }
 
     public void setAutoPlay(boolean autoPlay) {
@@ -146,8 +135,6 @@ public class BetterVideoPlayer extends FrameLayout {
     }
 
     public void setBottomProgressBarVisibility(boolean visible) {
-        this.showBottomProgressBar = visible;
-        bottomProgressBar.setVisibility(visible ? VISIBLE : GONE);
     }
 
     /** Stores the source and posts its preparation to the main looper. */
@@ -235,7 +222,6 @@ public class BetterVideoPlayer extends FrameLayout {
         }
         try {
             mediaPlayer.seekTo(ms);
-            updateBottomProgress(ms, getDuration());
         } catch (IllegalStateException ignored) {
             // Not in a seekable state.
         }
@@ -350,14 +336,6 @@ public class BetterVideoPlayer extends FrameLayout {
 
     private void stopTicking() {
         handler.removeCallbacks(tickRunnable);
-    }
-
-    private void updateBottomProgress(int position, int duration) {
-        if (!showBottomProgressBar) {
-            return;
-        }
-        bottomProgressBar.setMax(Math.max(duration, 0));
-        bottomProgressBar.setProgress(Math.max(position, 0));
     }
 
     private void keepWindowOn(boolean on) {

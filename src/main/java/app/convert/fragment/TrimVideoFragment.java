@@ -73,8 +73,9 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
         PlayerEvents.Listener, NiceVideoPlayer.PlayerListener, SeekBar.OnSeekBarChangeListener,
         View.OnClickListener, MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener {
     /**
-     * These values are tab indices. onModeChanged receives tab.getPosition() directly, and selectedTab (also
-     * a tab index) is checked against them, so tab 0 must be trim, 1 GIF and 2 add music.
+     * These values are tab indices. onModeChanged receives tab.getPosition() directly, and
+     * selectedTab (also a tab index) is checked against them, so tab 0 must be trim, 1 GIF and 2
+     * add music.
      */
     private static final int MODE_TRIM = 0;
     private static final int MODE_GIF = 1;
@@ -179,8 +180,8 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
                         break;
                     case "choose_music":
                         getActivity().getWindow().setSoftInputMode(48);
-                        // The dialog is only built here. runCommand shows it from its onStart() callback
-                        // and dismisses it from onFailure() or onSuccess().
+                        // The dialog is only built here. runCommand shows it from its onStart()
+                        // callback and dismisses it from onFailure() or onSuccess().
                         progressDialog = new ProgressDialog(getContext());
                         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                         progressDialog.setTitle(R.string.progress_dialog_saving);
@@ -903,8 +904,8 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
     }
 
     /**
-     * Stops the conversion when converter.isFFmpegCommandRunning() is true and removes the partial output file named by
-     * outputPath.
+     * Stops the conversion when converter.isFFmpegCommandRunning() is true and removes the partial
+     * output file named by outputPath.
      */
     private void cancelSave() {
         cancelled = true;
@@ -1466,8 +1467,9 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
 
                 @Override
                 public void onProgress(String s) {
-                    // While a cancel is pending, each progress line calls converter.killRunningProcesses() as
-                    // long as converter.isFFmpegCommandRunning() returns true.
+                    // While a cancel is pending, each progress line calls
+                    // converter.killRunningProcesses() as long as
+                    // converter.isFFmpegCommandRunning() returns true.
                     if (!isConvertMusic) {
                         if (cancelled) {
                             if (converter.isFFmpegCommandRunning()) {

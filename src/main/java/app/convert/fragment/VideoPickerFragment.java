@@ -45,7 +45,8 @@ public class VideoPickerFragment extends BaseFragment {
         return fragment;
     }
 
-    // Moves the video chosen in search (its path in "model") from the available list to the selected one
+    // Moves the video chosen in search (its path in "model") from the available list to the
+    // selected one
     private BroadcastReceiver updateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {

@@ -20,9 +20,10 @@ import app.convert.listener.SaveListener;
 import app.convert.util.Logger;
 import app.convert.util.Prefs;
 import app.convert.util.toast.ToastUtil;
-import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
 
 import audiomixer.cutvideo.videotomp3.add_music.R;
+
+import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
 
 import com.halilibo.bettervideoplayer.BetterVideoPlayer;
 import com.halilibo.bettervideoplayer.a_2;
@@ -672,8 +673,8 @@ public class VideoToMp3Fragment extends BaseFragment
         if (!new File(this.outputPath).exists()) {
             new File(this.outputPath).mkdirs();
         }
-        // isM4a is checked before aacCopy, so an M4A choice always forces ".m4a" at the M4A bitrate.
-        // Missing bitrates default to 128k.
+        // isM4a is checked before aacCopy, so an M4A choice always forces ".m4a" at the M4A
+        // bitrate. Missing bitrates default to 128k.
         if (this.isM4a) {
             this.extension = ".m4a";
             if (this.m4aBitrate == null) {

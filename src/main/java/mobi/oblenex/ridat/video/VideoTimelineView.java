@@ -255,7 +255,11 @@ public class VideoTimelineView extends View {
         // One retriever per view; the old one is released before the new source is opened.
         if (this.mediaMetadataRetriever != null)
         {
-            try { this.mediaMetadataRetriever.release(); } catch (Exception e) { Log.e("tmessages", e.toString()); }
+            try {
+                this.mediaMetadataRetriever.release();
+            } catch (Exception e) {
+                Log.e("tmessages", e.toString());
+            }
             this.mediaMetadataRetriever = null;
         }
 
