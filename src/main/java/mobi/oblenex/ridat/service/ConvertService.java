@@ -23,7 +23,8 @@ import java.util.ArrayDeque;
 
 /**
  * Runs the saves' ffmpeg commands ("action_convert"), one at a time. A finished file is scanned
- * and recorded in VideoDatabase; a failed command leaves no partial file.
+ * and recorded in VideoDatabase; a failed command leaves no partial file, and a job whose output
+ * already exists is refused.
  * "extra_type_convert": 0 trim, 1 GIF, 2 add music, 3 merge, 4 audio.
  */
 public class ConvertService extends Service {
@@ -56,6 +57,12 @@ public class ConvertService extends Service {
         }
         running = true;
         File output = new File(job.getStringExtra("extra_new_video_path"));
+        if (output.exists()) {
+            // ffmpeg would wait for an answer to its overwrite question: refuse, keep the old file.
+            ToastUtil.create(this, getString(R.string.name_file_exist), ToastUtil.DURATION, ToastUtil.ERROR).show();
+            runNext();
+            return;
+        }
         try {
             FFmpeg.getInstance(this).execute(job.getStringArrayExtra("extra_command_execute"), new ExecuteBinaryResponseHandler() {
                 @Override

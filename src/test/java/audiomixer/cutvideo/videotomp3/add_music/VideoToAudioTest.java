@@ -73,6 +73,18 @@ public class VideoToAudioTest {
     }
 
     @Test
+    public void anExistingNameIsRefusedAndLaterSavesStillRun() {
+        File first = save("dup", ".aac");
+        long length = first.length(), modified = first.lastModified();
+        save("dup", ".aac");
+        assertEquals(activity.getString(R.string.name_file_exist), ShadowToast.getTextOfLatestToast());
+        assertEquals(length, first.length());
+        assertEquals(modified, first.lastModified());
+        save("other", ".aac");
+        assertEquals(2, VideoDatabase.getInstance(activity).getVideos(VideoDatabase.TYPE_AUDIO).size());
+    }
+
+    @Test
     public void zeroLengthRangeIsRefused() {
         drag(1, 0f);
         menuSave();
