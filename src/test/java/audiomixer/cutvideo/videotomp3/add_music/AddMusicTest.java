@@ -38,20 +38,15 @@ public class AddMusicTest {
     @Before
     public void setUp() {
         DeviceHelper.setUpDevice();
+        DeviceHelper.addVideo(DeviceHelper.sampleVideo("mute", 7, 160, 120, false));
         DeviceHelper.addVideo(DeviceHelper.sampleVideo("clip", 10, 320, 240, true));
         DeviceHelper.addSong(DeviceHelper.sampleSong("tune", 8));
         activity = DeviceHelper.startApp(MainActivity.class).get();
-        activity.findViewById(R.id.iv_video_editor).performClick();
-        idle();
-        ((RecyclerView) top().requireView().findViewById(R.id.rv_video)).getChildAt(0).performClick();
-        idle();
-        editor = (TrimVideoFragment) top();
-        ((TabLayout) editor.requireView().findViewById(R.id.tabLayout)).getTabAt(2).select();
-        idle();
     }
 
     @Test
     public void aCutSongIsPlayedWithTheVideoAndMixedIntoTheSave() {
+        openEditor(0);
         SongPickerFragment picker = openPicker();
         RecyclerView songs = picker.requireView().findViewById(R.id.rvMusicList);
         songs.getChildAt(0).performClick();
@@ -69,18 +64,26 @@ public class AddMusicTest {
         assertSame(editor, top());
         assertEquals(3.0, DeviceHelper.durationSec(new File(AppPaths.OUTPUT_DIR, "temp1.mp3")), 0.3);
         assertNotNull(ReflectionHelpers.getField(editor, "mediaPlayer"));
-
-        toolbar(editor).getMenu().performIdentifierAction(R.id.item_save, 0);
-        ((Dialog) ShadowDialog.getLatestDialog()).findViewById(android.R.id.button1).performClick();
-        assertEquals(1, DeviceHelper.runStartedServices(60_000));
-        File[] saved = new File(AppPaths.getSaveFolder()).listFiles((dir, name) -> name.startsWith("VA_"));
-        DeviceHelper.Probe probe = DeviceHelper.probe(saved[0]);
+        DeviceHelper.Probe probe = DeviceHelper.probe(saveMix());
         assertTrue(probe.hasAudio);
         assertEquals(10.0, probe.duration, 0.5);
     }
 
     @Test
+    public void aSongLongerThanASilentVideoEndsWithTheVideo() {
+        openEditor(1);
+        SongPickerFragment picker = openPicker();
+        ((RecyclerView) picker.requireView().findViewById(R.id.rvMusicList)).getChildAt(0).performClick();
+        idle();
+        toolbar(picker).getMenu().performIdentifierAction(R.id.item_done, 0);
+        idle();
+        DeviceHelper.waitFFmpeg(activity, 30_000);
+        assertEquals(7.0, DeviceHelper.durationSec(saveMix()), 0.5);
+    }
+
+    @Test
     public void withoutASongNothingIsCutOrSaved() {
+        openEditor(0);
         toolbar(editor).getMenu().performIdentifierAction(R.id.item_save, 0);
         assertEquals(activity.getString(R.string.you_not_add_music), ShadowToast.getTextOfLatestToast());
         SongPickerFragment picker = openPicker();
@@ -88,6 +91,25 @@ public class AddMusicTest {
         assertEquals(activity.getString(R.string.you_not_add_music), ShadowToast.getTextOfLatestToast());
         assertSame(picker, top());
         assertNull(shadowOf(activity.getApplication()).peekNextStartedService());
+    }
+
+    /** Opens the video in the given row (0 the clip, 1 the silent one) on the editor's music tab. */
+    private void openEditor(int row) {
+        activity.findViewById(R.id.iv_video_editor).performClick();
+        idle();
+        ((RecyclerView) top().requireView().findViewById(R.id.rv_video)).getChildAt(row).performClick();
+        idle();
+        editor = (TrimVideoFragment) top();
+        ((TabLayout) editor.requireView().findViewById(R.id.tabLayout)).getTabAt(2).select();
+        idle();
+    }
+
+    /** Saves the mix and returns the saved video. */
+    private File saveMix() {
+        toolbar(editor).getMenu().performIdentifierAction(R.id.item_save, 0);
+        ((Dialog) ShadowDialog.getLatestDialog()).findViewById(android.R.id.button1).performClick();
+        assertEquals(1, DeviceHelper.runStartedServices(60_000));
+        return new File(AppPaths.getSaveFolder()).listFiles((dir, name) -> name.startsWith("VA_"))[0];
     }
 
     private SongPickerFragment openPicker() {

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Service;
 import android.content.*;
 import android.database.*;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -20,6 +21,8 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -59,8 +62,33 @@ public final class DeviceHelper {
     static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource ds) {
         String s = ReflectionHelpers.getField(ds, "dataSource");
         File f = new File(s.startsWith("file:") ? Uri.parse(s).getPath() : s);
-        if (!f.isFile()) return null;
-        return new ShadowMediaPlayer.MediaInfo((int) Math.round(durationSec(f) * 1000), 0);
+        try {
+            return new ShadowMediaPlayer.MediaInfo((int) Math.round(durationSec(f) * 1000), 0);
+        } catch (AssertionError missingOrUnreadable) {
+            return null;
+        }
+    }
+
+    /** The retriever as on a device: it reads any file by ffprobe, and fails on one it can't read. */
+    @Implements(MediaMetadataRetriever.class)
+    public static class ProbingRetriever extends ShadowMediaMetadataRetriever {
+        @Implementation
+        @Override
+        protected void setDataSource(String path) {
+            Probe p;
+            try {
+                p = probe(new File(path));
+            } catch (AssertionError e) {
+                throw new IllegalArgumentException("setDataSource failed: " + path);
+            }
+            addMetadata(path, METADATA_KEY_DURATION, "" + Math.round(p.duration * 1000));
+            if (p.hasVideo) {
+                addMetadata(path, METADATA_KEY_VIDEO_WIDTH, "" + p.width);
+                addMetadata(path, METADATA_KEY_VIDEO_HEIGHT, "" + p.height);
+            }
+            if (p.hasAudio) addMetadata(path, METADATA_KEY_HAS_AUDIO, "yes");
+            super.setDataSource(path);
+        }
     }
 
     /** Serves the registered rows for content://media/.../video/... and .../audio/... */
@@ -133,10 +161,10 @@ public final class DeviceHelper {
         }
     }
 
-    /** Puts a video on the device (MediaStore row, retriever metadata). */
+    /** Puts a video on the device (a MediaStore row). */
     public static Probe addVideo(File f) { return register(f, VIDEOS, "video/mp4"); }
 
-    /** Puts a song on the device (MediaStore row, retriever metadata). */
+    /** Puts a song on the device (a MediaStore row). */
     public static Probe addSong(File f) { return register(f, AUDIOS, f.getName().endsWith(".mp3") ? "audio/mpeg" : "audio/mp4"); }
 
     static Probe register(File f, List<Map<String, Object>> list, String mime) {
@@ -146,18 +174,8 @@ public final class DeviceHelper {
         list.add(new HashMap<>(Map.of("_id", n + 1, "_data", path, "_display_name", name, "title",
                 name.replaceFirst("\\.[^.]*$", ""), "duration", ms, "_size", f.length(), "date_added", 1_700_000_000L + n,
                 "width", p.width, "height", p.height, "mime_type", mime)));
-        meta(path, METADATA_KEY_DURATION, "" + ms);
-        meta(path, METADATA_KEY_MIMETYPE, mime);
-        if (p.hasVideo) {
-            meta(path, METADATA_KEY_HAS_VIDEO, "yes");
-            meta(path, METADATA_KEY_VIDEO_WIDTH, "" + p.width);
-            meta(path, METADATA_KEY_VIDEO_HEIGHT, "" + p.height);
-        }
-        if (p.hasAudio) meta(path, METADATA_KEY_HAS_AUDIO, "yes");
         return p;
     }
-
-    static void meta(String path, int key, String value) { ShadowMediaMetadataRetriever.addMetadata(path, key, value); }
 
     /** The file's duration in seconds (ffprobe). */
     public static double durationSec(File f) { return probe(f).duration; }

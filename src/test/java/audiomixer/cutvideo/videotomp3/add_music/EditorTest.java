@@ -11,12 +11,13 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import app.convert.config.AppPaths;
 import app.convert.database.VideoDatabase;
 import app.convert.fragment.TrimVideoFragment;
-import app.convert.fragment.VideoToolFragment;
+import app.convert.util.MediaUtils;
 import com.google.android.material.tabs.TabLayout;
 import java.io.File;
 import java.time.Duration;
@@ -54,6 +55,11 @@ public class EditorTest {
         assertEquals(3.0, DeviceHelper.durationSec(saved), 0.4);
         assertEquals(saved.getPath(), VideoDatabase.getInstance(activity).getVideos(0).get(0).getPath());
         assertEquals(activity.getString(R.string.save_video_success), ShadowToast.getTextOfLatestToast());
+        activity.findViewById(R.id.iv_my_studio).performClick();
+        idle();
+        RecyclerView results = top().requireView().findViewById(R.id.rv_result);
+        String info = ((TextView) results.getChildAt(0).findViewById(R.id.tv_info)).getText().toString();
+        assertTrue(info, info.startsWith(MediaUtils.formatTime(Math.round(DeviceHelper.durationSec(saved) * 1000))));
     }
 
     @Test
@@ -112,9 +118,12 @@ public class EditorTest {
     }
 
     @Test
-    public void anUnreadableVideoSendsTheEditorBack() {
-        org.robolectric.shadows.ShadowMediaMetadataRetriever.reset();
-        assertTrue(openVideo(1) instanceof VideoToolFragment);
+    public void anUnreadableVideoClosesTheEditor() throws Exception {
+        File bad = new File(activity.getFilesDir(), "bad.mp4");
+        java.nio.file.Files.copy(DeviceHelper.sampleVideo("clip", 10, 320, 240, true).toPath(), bad.toPath());
+        DeviceHelper.addVideo(bad);
+        java.nio.file.Files.write(bad.toPath(), new byte[] {1, 2, 3});
+        assertFalse(openVideo(0) instanceof TrimVideoFragment);
         assertToast(R.string.not_support_this_file);
     }
 
