@@ -52,14 +52,15 @@ public class EditorTest {
         Dialog dialog = openSaveDialog(editor);
         dialog.findViewById(R.id.tv_ok).performClick();
         File saved = runSave(".mp4");
-        assertEquals(3.0, DeviceHelper.durationSec(saved), 0.4);
+        double seconds = DeviceHelper.durationSec(saved);
+        assertEquals(3.0, seconds, 0.4);
         assertEquals(saved.getPath(), VideoDatabase.getInstance(activity).getVideos(0).get(0).getPath());
         assertEquals(activity.getString(R.string.save_video_success), ShadowToast.getTextOfLatestToast());
         activity.findViewById(R.id.iv_my_studio).performClick();
         idle();
         RecyclerView results = top().requireView().findViewById(R.id.rv_result);
         String info = ((TextView) results.getChildAt(0).findViewById(R.id.tv_info)).getText().toString();
-        assertTrue(info, info.startsWith(MediaUtils.formatTime(Math.round(DeviceHelper.durationSec(saved) * 1000))));
+        assertTrue(info, info.startsWith(MediaUtils.formatTime(Math.round(seconds * 1000))));
     }
 
     @Test
