@@ -28,7 +28,8 @@ import java.util.ArrayList;
 public class VideoTimelineView extends View {
 
     /**
-     * Static, so release() on any instance is serialized with release() on every other instance.
+     * Guards the retriever: a frame decoded on the pool thread never overlaps its release on the
+     * UI thread. Static, so it is one lock for every instance.
      */
     private static final Object RETRIEVER_LOCK = new Object();
 
@@ -101,7 +102,7 @@ public class VideoTimelineView extends View {
 
         Logger.log("ccccccc " + videoWitdh);
         int left = (int) (videoWitdh * progressLeft) + ViewUtils.dpToPx(getContext(), 16);
-        int right = (int) (videoWitdh * progressRight) + ViewUtils.dpToPx(getContext(), 16) + 16;
+        int right = (int) (videoWitdh * progressRight) + ViewUtils.dpToPx(getContext(), 16);
         canvas.save();
         canvas.clipRect(ViewUtils.dpToPx(getContext(), 16), frameTop, ViewUtils.dpToPx(getContext(), 20) + videoWitdh, frameBottom + ViewUtils.dpToPx(getContext(), 2));
         // The first draw with no frames and no running task starts loading; after clearFrames()
@@ -255,23 +256,26 @@ public class VideoTimelineView extends View {
         // One retriever per view; the old one is released before the new source is opened.
         if (this.mediaMetadataRetriever != null)
         {
-            try {
-                this.mediaMetadataRetriever.release();
-            } catch (Exception e) {
-                Log.e("tmessages", e.toString());
+            synchronized (RETRIEVER_LOCK) {
+                try {
+                    this.mediaMetadataRetriever.release();
+                } catch (Exception e) {
+                    Log.e("tmessages", e.toString());
+                }
+                this.mediaMetadataRetriever = null;
             }
-            this.mediaMetadataRetriever = null;
         }
 
         this.mediaMetadataRetriever = new MediaMetadataRetriever();
         try {
             this.mediaMetadataRetriever.setDataSource(path);
             // Key 9 is METADATA_KEY_DURATION, in milliseconds. If the path or the key fails, the
-            // exception is logged and videoLength keeps its previous value.
+            // exception is logged and videoLength is 0, which callers take as an unsupported file.
             this.videoLength = Long.parseLong(this.mediaMetadataRetriever.extractMetadata(9));
 
         } catch (Exception  e) {
             Log.e("tmessages", e.toString());
+            this.videoLength = 0;
         }
         // The handles return to the full range, while thumbnails already loaded stay until
         // clearFrames().
@@ -379,7 +383,9 @@ public class VideoTimelineView extends View {
                 try {
                     // getFrameAtTime takes microseconds, hence milliseconds times 1000;
                     // OPTION_NEXT_SYNC returns the sync frame at or after that time.
-                    bitmap = mediaMetadataRetriever.getFrameAtTime(frameTimeOffset * frameNum * 1000, MediaMetadataRetriever.OPTION_NEXT_SYNC);
+                    synchronized (RETRIEVER_LOCK) {
+                        bitmap = mediaMetadataRetriever.getFrameAtTime(frameTimeOffset * frameNum * 1000, MediaMetadataRetriever.OPTION_NEXT_SYNC);
+                    }
                     if (isCancelled()) {
                         return null;
                     }
