@@ -71,17 +71,10 @@ public class SongPickerFragment extends BaseFragment implements SongAdapter.Song
         new LoadSongsTask().execute();
     }
 
-    private class LoadSongsTask extends AsyncTask<Void, Void, Void> {
+    private class LoadSongsTask extends AsyncTask<Void, Void, List<MusicModel>> {
         @Override
-        protected Void doInBackground(Void... voids) {
-            // Both lists are refilled in place, so songs stays the same list object that was
-            // handed to SongAdapter in initViews.
-            allSongs.clear();
-            allSongs.addAll(MediaUtils.getMusicList(requireContext()));
-
-            songs.clear();
-            songs.addAll(allSongs);
-            return null;
+        protected List<MusicModel> doInBackground(Void... voids) {
+            return MediaUtils.getMusicList(requireContext());
         }
 
         @Override
@@ -91,9 +84,16 @@ public class SongPickerFragment extends BaseFragment implements SongAdapter.Song
         }
 
         @Override
-        protected void onPostExecute(Void aVoid) {
-            // Runs on the main thread, so the view updates happen here and not in doInBackground.
-            super.onPostExecute(aVoid);
+        protected void onPostExecute(List<MusicModel> loaded) {
+            // Runs on the main thread, so the lists the adapter reads and the views are updated
+            // here and not in doInBackground. Both lists are refilled in place, so songs stays the
+            // same list object that was handed to SongAdapter in initViews.
+            super.onPostExecute(loaded);
+            allSongs.clear();
+            allSongs.addAll(loaded);
+
+            songs.clear();
+            songs.addAll(allSongs);
             if (loadingBar != null) loadingBar.setVisibility(View.GONE);
             songAdapter.refresh();
             updateEmptyView();
@@ -174,6 +174,11 @@ public class SongPickerFragment extends BaseFragment implements SongAdapter.Song
             } catch (IOException e) {
                 Logger.log("xxx onIOExeption");
                 playError = true;
+                // The player that failed to open is dropped and the state goes back to idle, so the
+                // next play press loads the song again instead of resuming an unprepared player.
+                player.release();
+                player = null;
+                playState = stateIdle;
                 Toast.makeText(getContext(), getString(R.string.can_not_play_this_file), Toast.LENGTH_SHORT).show();
             }
         } else {
@@ -255,6 +260,9 @@ public class SongPickerFragment extends BaseFragment implements SongAdapter.Song
             player = null;
         } catch (Exception e) {
             e.printStackTrace();
+            // stop throws in a state it can't be called from; the player is still freed.
+            player.release();
+            player = null;
         }
     }
 
@@ -503,10 +511,10 @@ public class SongPickerFragment extends BaseFragment implements SongAdapter.Song
             pausePlayback();
         } else if (playState == statePaused) {
             resumePlayback();
-        } else {
+        } else if (hasSongs()) {
             currentIndex = index;
             // An index past the end is clamped to the last item of the current (possibly filtered)
-            // list.
+            // list; with a filter that left no songs there is nothing to load.
             if (currentIndex >= songs.size() - 1) {
                 currentIndex = songs.size() - 1;
             }

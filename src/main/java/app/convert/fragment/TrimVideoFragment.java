@@ -581,7 +581,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setDataSource(musicPath);
             // prepare() is the synchronous MediaPlayer call and returns once the source is ready.
-            // Any failure here is only printed, and mediaPlayer keeps the new instance.
+            // On a failure the new instance is released and dropped, as if no track were loaded.
             mediaPlayer.prepare();
             mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
@@ -594,6 +594,8 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
             mediaPlayer.setOnCompletionListener(this);
         } catch (Exception e) {
             e.printStackTrace();
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
 
     }
@@ -1154,7 +1156,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
             case R.id.seekBar:
                 if (b) {
                     if (videoPlayer != null)
-                        videoPlayer.seekTo(seekBar.getProgress() < i - 1000 ? i : i - 1000);
+                        videoPlayer.seekTo(i);
                 }
                 // Only user drags move the music, and only in add-music mode.
                 if (mode == MODE_VIDEO_AUDIO && b) {
@@ -1295,11 +1297,11 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
                 }
             } else {
                 Logger.log("xxx 22222222 333333");
-                // With source audio, both tracks get their own gain and are mixed by amix. Video
-                // comes from the first input and is copied, e.g. gains 0.5 and 1.0 give
-                // "[0:a]volume=0.5[a0];[1:a]volume=1.0[a1]".
+                // With source audio, both tracks get their own gain and are mixed by amix, which
+                // ends with the video's own audio. Video comes from the first input and is copied,
+                // e.g. gains 0.5 and 1.0 give "[0:a]volume=0.5[a0];[1:a]volume=1.0[a1]".
                 command = new String[]{"-i", videoModel.getPath(), "-i", musicPath, "-filter_complex",
-                        "[0:a]volume=" + videoVolume + "[a0];[1:a]volume=" + musicVolume + "[a1];[a0][a1]amix=inputs=2[a]", "-map",
+                        "[0:a]volume=" + videoVolume + "[a0];[1:a]volume=" + musicVolume + "[a1];[a0][a1]amix=inputs=2:duration=first[a]", "-map",
                         "0:v", "-map", "[a]", "-c:v", "copy", "-c:a", countMusic, outputPath};
             }
         }

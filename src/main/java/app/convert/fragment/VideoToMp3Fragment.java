@@ -461,6 +461,7 @@ public class VideoToMp3Fragment extends BaseFragment
                 switch (item.getItemId()) {
                     case R.id.item_aac_copy:
                         aacCopy = true;
+                        isM4a = false;
                         formatText.setText("AAC (" + getString(R.string.fast) + ")");
                         updateBitrateColor(true);
                         break;
@@ -723,13 +724,13 @@ public class VideoToMp3Fragment extends BaseFragment
             this.ffmpegArgs = new String[] {
                 "-i", this.videoModel.getPath(), "-ss", "" + start, "-t", String.valueOf(duration), "-ar",
                 "44100", "-b:a", this.bitrate, "-metadata", "title=" + fileName, "-metadata",
-                "artist=<unknown>", "-metadata", "album=<unknown>", "-f", "mp3", this.outputPath};
+                "artist=<unknown>", "-metadata", "album=<unknown>", "-vn", this.outputPath};
 
         } else if ((!this.videoModel.getPath().contains(".flv") && !this.outputPath.contains(".m4a"))
                 && !this.videoModel.getPath().contains(".avi")) {
             this.ffmpegArgs = new String[] {
-                "-i", this.videoModel.getPath(), "-ss", "" + start, "-t", String.valueOf(duration),"-c:v",
-                "libx264-params","-b:v", "2600k", "-minrate", "1M", "-maxrate", "1M", "-bufsize", "2600k",
+                "-i", this.videoModel.getPath(), "-ss", "" + start, "-t", String.valueOf(duration),"-vn",
+                "-b:v", "2600k", "-minrate", "1M", "-maxrate", "1M", "-bufsize", "2600k",
                 "-ar", "44100", "-b:a", this.bitrate, "-metadata", "title=" + fileName, "-metadata",
                 "artist=<unknown>", "-metadata", "album=<unknown>", this.outputPath};
 

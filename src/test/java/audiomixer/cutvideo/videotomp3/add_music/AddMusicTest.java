@@ -9,6 +9,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
+import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -17,6 +18,8 @@ import app.convert.fragment.SongPickerFragment;
 import app.convert.fragment.TrimVideoFragment;
 import com.google.android.material.tabs.TabLayout;
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 import mobi.oblenex.ridat.activity.MainActivity;
@@ -26,7 +29,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Job 3: add music in the editor, from the song picker's cut to the mixed save. */
@@ -38,6 +43,7 @@ public class AddMusicTest {
     @Before
     public void setUp() {
         DeviceHelper.setUpDevice();
+        DeviceHelper.addVideo(DeviceHelper.sampleVideo("talk", 5, 160, 120, true));
         DeviceHelper.addVideo(DeviceHelper.sampleVideo("mute", 7, 160, 120, false));
         DeviceHelper.addVideo(DeviceHelper.sampleVideo("clip", 10, 320, 240, true));
         DeviceHelper.addSong(DeviceHelper.sampleSong("tune", 8));
@@ -71,14 +77,50 @@ public class AddMusicTest {
 
     @Test
     public void aSongLongerThanASilentVideoEndsWithTheVideo() {
-        openEditor(1);
+        assertEquals(7.0, DeviceHelper.durationSec(mixWholeSong(1)), 0.5);
+    }
+
+    @Test
+    public void aSongLongerThanAVideoWithSoundEndsWithTheVideo() {
+        assertEquals(5.0, DeviceHelper.durationSec(mixWholeSong(2)), 0.5);
+    }
+
+    @Test
+    public void aSongThatFailsToOpenNeitherPlaysNorCrashes() throws IOException {
+        File bad = new File(activity.getFilesDir(), "bad.mp3");
+        Files.copy(DeviceHelper.sampleSong("tune", 8).toPath(), bad.toPath());
+        DeviceHelper.addSong(bad);
+        Files.write(bad.toPath(), new byte[] {1, 2, 3});
+        failToOpen(bad);
+        openEditor(0);
+        strictPlayers();
+        SongPickerFragment picker = openPicker();
+        ((RecyclerView) picker.requireView().findViewById(R.id.rvMusicList)).getChildAt(0).performClick();
+        idle();
+        assertEquals(activity.getString(R.string.can_not_play_this_file), ShadowToast.getTextOfLatestToast());
+        View play = picker.requireView().findViewById(R.id.iv_play);
+        play.performClick();
+        play.performClick();
+        ((SearchView) toolbar(picker).getMenu().findItem(R.id.item_search).getActionView()).setQuery("zzz", true);
+        play.performClick();
+        idle();
+        assertSame(picker, top());
+    }
+
+    @Test
+    public void aCutTrackThatFailsToOpenLetsTheEditorClose() {
+        openEditor(0);
+        failToOpen(new File(AppPaths.OUTPUT_DIR, "temp1.mp3"));
+        strictPlayers();
         SongPickerFragment picker = openPicker();
         ((RecyclerView) picker.requireView().findViewById(R.id.rvMusicList)).getChildAt(0).performClick();
         idle();
         toolbar(picker).getMenu().performIdentifierAction(R.id.item_done, 0);
         idle();
         DeviceHelper.waitFFmpeg(activity, 30_000);
-        assertEquals(7.0, DeviceHelper.durationSec(saveMix()), 0.5);
+        assertSame(editor, top());
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        assertNotSame(editor, top());
     }
 
     @Test
@@ -93,7 +135,7 @@ public class AddMusicTest {
         assertNull(shadowOf(activity.getApplication()).peekNextStartedService());
     }
 
-    /** Opens the video in the given row (0 the clip, 1 the silent one) on the editor's music tab. */
+    /** Opens the video in the given row (0 the clip, 1 the silent one, 2 the 5 s one) on the music tab. */
     private void openEditor(int row) {
         activity.findViewById(R.id.iv_video_editor).performClick();
         idle();
@@ -102,6 +144,18 @@ public class AddMusicTest {
         editor = (TrimVideoFragment) top();
         ((TabLayout) editor.requireView().findViewById(R.id.tabLayout)).getTabAt(2).select();
         idle();
+    }
+
+    /** Mixes the whole 8 s song into the video in the given row and returns the saved video. */
+    private File mixWholeSong(int row) {
+        openEditor(row);
+        SongPickerFragment picker = openPicker();
+        ((RecyclerView) picker.requireView().findViewById(R.id.rvMusicList)).getChildAt(0).performClick();
+        idle();
+        toolbar(picker).getMenu().performIdentifierAction(R.id.item_done, 0);
+        idle();
+        DeviceHelper.waitFFmpeg(activity, 30_000);
+        return saveMix();
     }
 
     /** Saves the mix and returns the saved video. */
@@ -131,6 +185,16 @@ public class AddMusicTest {
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, r + width * from / 8000f, y, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, r + width * to / 8000f, y, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, r + width * to / 8000f, y, 0));
+    }
+
+    /** The device's player fails to open the file, as it does for one it can't read. */
+    private static void failToOpen(File file) {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(file.getAbsolutePath()), new IOException("Prepare failed"));
+    }
+
+    /** Players made from now on fail the test on a call in a wrong state, which throws on a device. */
+    private static void strictPlayers() {
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
     }
 
     private Toolbar toolbar(Fragment fragment) {

@@ -39,6 +39,11 @@ public class VideoToAudioTest {
         DeviceHelper.setUpDevice();
         DeviceHelper.addVideo(DeviceHelper.sampleVideo("v2a", 8, 160, 120, true));
         activity = DeviceHelper.startApp(MainActivity.class).get();
+        open();
+    }
+
+    /** Taps the converter tile, then the newest video. */
+    private void open() {
         activity.findViewById(R.id.iv_mp3_convert).performClick();
         idle(100);
         ((RecyclerView) activity.findViewById(R.id.rv_video)).getChildAt(0).performClick();
@@ -70,6 +75,20 @@ public class VideoToAudioTest {
         assertEquals(128_000, DeviceHelper.probe(save("m128", ".m4a")).audioBitRate, 15_000);
         pick(R.id.view_bitrate, R.id.item_256);
         assertEquals(256_000, DeviceHelper.probe(save("m256", ".m4a")).audioBitRate, 15_000);
+    }
+
+    @Test
+    public void m4aFromAnAviIsAacInAnMp4File() {
+        File mp4 = DeviceHelper.sampleVideo("v2a", 8, 160, 120, true);
+        DeviceHelper.addVideo(DeviceHelper.make(new File(mp4.getParentFile(), "v2a.avi"), List.of("-i", mp4.getPath(), "-c", "copy")));
+        ((MainActivity) activity).getSupportFragmentManager().popBackStackImmediate();
+        ((MainActivity) activity).getSupportFragmentManager().popBackStackImmediate();
+        open();
+        pick(R.id.view_format, R.id.item_m4a);
+        DeviceHelper.Probe probe = DeviceHelper.probe(save("fromavi", ".m4a"));
+        assertTrue(probe.format, probe.format.contains("mp4"));
+        assertTrue(probe.hasAudio);
+        assertFalse(probe.hasVideo);
     }
 
     @Test
