@@ -112,12 +112,7 @@ public class AddMusicTest {
         openEditor(0);
         failToOpen(new File(AppPaths.OUTPUT_DIR, "temp1.mp3"));
         strictPlayers();
-        SongPickerFragment picker = openPicker();
-        ((RecyclerView) picker.requireView().findViewById(R.id.rvMusicList)).getChildAt(0).performClick();
-        idle();
-        toolbar(picker).getMenu().performIdentifierAction(R.id.item_done, 0);
-        idle();
-        DeviceHelper.waitFFmpeg(activity, 30_000);
+        cutWholeSong();
         assertSame(editor, top());
         activity.getSupportFragmentManager().popBackStackImmediate();
         assertNotSame(editor, top());
@@ -149,13 +144,18 @@ public class AddMusicTest {
     /** Mixes the whole 8 s song into the video in the given row and returns the saved video. */
     private File mixWholeSong(int row) {
         openEditor(row);
+        cutWholeSong();
+        return saveMix();
+    }
+
+    /** Picks the first song in the picker, whole, and waits for its cut. */
+    private void cutWholeSong() {
         SongPickerFragment picker = openPicker();
         ((RecyclerView) picker.requireView().findViewById(R.id.rvMusicList)).getChildAt(0).performClick();
         idle();
         toolbar(picker).getMenu().performIdentifierAction(R.id.item_done, 0);
         idle();
         DeviceHelper.waitFFmpeg(activity, 30_000);
-        return saveMix();
     }
 
     /** Saves the mix and returns the saved video. */
