@@ -24,7 +24,7 @@ public class BetterVideoPlayer extends FrameLayout {
     private SurfaceHolder surfaceHolder;
     private Window window;
     private Uri source;
-    private a_2 callback;
+    private BetterVideoCallback callback;
     private ProgressCallback progressCallback;
 
     private boolean prepared;
@@ -47,7 +47,7 @@ public class BetterVideoPlayer extends FrameLayout {
                 progressCallback.onVideoProgressUpdate(position, duration);
             }
             if (callback != null) {
-                callback.a(position, BetterVideoPlayer.this);
+                callback.onPositionChanged(position, BetterVideoPlayer.this);
             }
             handler.postDelayed(this, TICK_MS);
         }
@@ -73,7 +73,7 @@ public class BetterVideoPlayer extends FrameLayout {
         mediaPlayer.setOnPreparedListener(mp -> {
             prepared = true;
             if (callback != null) {
-                callback.b(this);
+                callback.onPrepared(this);
             }
             if (autoPlay) {
                 start();
@@ -83,20 +83,20 @@ public class BetterVideoPlayer extends FrameLayout {
             stopTicking();
             keepWindowOn(false);
             if (callback != null) {
-                callback.e(this);
+                callback.onCompletion(this);
             }
         });
         mediaPlayer.setOnErrorListener((mp, what, extra) -> {
             stopTicking();
             keepWindowOn(false);
             if (callback != null) {
-                callback.a(this, new Exception("MediaPlayer error what=" + what + " extra=" + extra));
+                callback.onError(this, new Exception("MediaPlayer error what=" + what + " extra=" + extra));
             }
             return true;
         });
         mediaPlayer.setOnBufferingUpdateListener((mp, percent) -> {
             if (callback != null) {
-                callback.a(percent);
+                callback.onBuffering(percent);
             }
         });
 
@@ -145,11 +145,11 @@ public class BetterVideoPlayer extends FrameLayout {
     }
 
     /** Keeps the window so the screen stays on while playing. */
-    public void a(Window window) {
+    public void setWindow(Window window) {
         this.window = window;
     }
 
-    public void setCallback(a_2 callback) {
+    public void setCallback(BetterVideoCallback callback) {
         this.callback = callback;
     }
 
@@ -169,7 +169,7 @@ public class BetterVideoPlayer extends FrameLayout {
     }
 
     /** True once the source is prepared. */
-    public boolean i() {
+    public boolean isPrepared() {
         return prepared;
     }
 
@@ -184,8 +184,8 @@ public class BetterVideoPlayer extends FrameLayout {
         }
         keepWindowOn(true);
         if (callback != null) {
-            callback.f(this);
-            callback.a(true);
+            callback.onStarted(this);
+            callback.onPlayStateChanged(true);
         }
         stopTicking();
         handler.post(tickRunnable);
@@ -202,13 +202,13 @@ public class BetterVideoPlayer extends FrameLayout {
         stopTicking();
         keepWindowOn(false);
         if (callback != null) {
-            callback.a(this);
-            callback.a(false);
+            callback.onPaused(this);
+            callback.onPlayStateChanged(false);
         }
     }
 
     /** Toggles between playing and paused. */
-    public void u() {
+    public void toggle() {
         if (isPlaying()) {
             pause();
         } else {
@@ -273,7 +273,7 @@ public class BetterVideoPlayer extends FrameLayout {
         // A stopped MediaPlayer must be prepared again before it can play.
         prepared = false;
         if (callback != null) {
-            callback.d(this);
+            callback.onStopped(this);
         }
     }
 
@@ -307,7 +307,7 @@ public class BetterVideoPlayer extends FrameLayout {
             return;
         }
         if (callback != null) {
-            callback.c(this);
+            callback.onPreparing(this);
         }
         stopTicking();
         prepared = false;
@@ -318,7 +318,7 @@ public class BetterVideoPlayer extends FrameLayout {
             mediaPlayer.prepareAsync();
         } catch (Exception e) {
             if (callback != null) {
-                callback.a(this, e);
+                callback.onError(this, e);
             }
         }
     }

@@ -47,6 +47,7 @@ import com.github.hiteshsondhi88.libffmpeg.FFmpegExecuteResponseHandler;
 import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
 
 import com.google.android.material.tabs.TabLayout;
+import com.halilibo.bettervideoplayer.BetterVideoCallback;
 import com.halilibo.bettervideoplayer.BetterVideoPlayer;
 
 import dev.video.app.InterstitialAds;
@@ -327,12 +328,12 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
         videoPlayer.setSource(path);
         videoPlayer.setHideControlsOnPlay(true);
         videoPlayer.setBottomProgressBarVisibility(false);
-        videoPlayer.a(getActivity().getWindow());
+        videoPlayer.setWindow(getActivity().getWindow());
         // The music player is slaved to the video player's events while in add-music mode: paused,
         // stopped, rewound and started with it.
-        videoPlayer.setCallback(new com.halilibo.bettervideoplayer.a_2() {
+        videoPlayer.setCallback(new BetterVideoCallback() {
             @Override
-            public void a(BetterVideoPlayer player, Exception e) {
+            public void onError(BetterVideoPlayer player, Exception e) {
                 Logger.log("Errorxxx " + e.getMessage());
                 ToastUtil.create(getContext(), getString(R.string.not_support_this_file), ToastUtil.DURATION, 3).show();
                 // A file the player cannot open sends the user back out of this screen.
@@ -340,7 +341,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
             }
 
             @Override
-            public void a(boolean isPlaying) {
+            public void onPlayStateChanged(boolean isPlaying) {
                 playButton.setImageResource(isPlaying ? R.drawable.ic_pause_video : R.drawable.ic_play_video);
                 if (isPlaying) {
                     Logger.log("xxxffff updaeeeeee");
@@ -352,18 +353,18 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
             }
 
             @Override
-            public void b(BetterVideoPlayer betterVideoPlayer) {
+            public void onPrepared(BetterVideoPlayer betterVideoPlayer) {
                 // On Video prepared
                 Logger.log("Prepared");
             }
 
             @Override
-            public void c(BetterVideoPlayer betterVideoPlayer) {
+            public void onPreparing(BetterVideoPlayer betterVideoPlayer) {
                 Logger.log("Preparing");
             }
 
             @Override
-            public void a(BetterVideoPlayer betterVideoPlayer) {
+            public void onPaused(BetterVideoPlayer betterVideoPlayer) {
                 // On Video paused
                 Logger.log("betterVideoplayer Paused");
                 // Music only follows the video pause in add-music mode. In the other modes it is
@@ -383,7 +384,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
             }
 
             @Override
-            public void d(BetterVideoPlayer betterVideoPlayer) {
+            public void onStopped(BetterVideoPlayer betterVideoPlayer) {
                 // On Video stopped
                 Logger.log(" Stop video ");
                 if (mediaPlayer == null) {
@@ -397,12 +398,12 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
             }
 
             @Override
-            public void a(int percent) {
+            public void onBuffering(int percent) {
                 Logger.log("Buffering " + percent);
             }
 
             @Override
-            public void a(int position, BetterVideoPlayer betterVideoPlayer) {
+            public void onPositionChanged(int position, BetterVideoPlayer betterVideoPlayer) {
                 // In add-music mode the bottom seek bar and time labels follow the video position
                 // and duration.
                 if (mode == MODE_VIDEO_AUDIO) {
@@ -415,11 +416,11 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
             }
 
             @Override
-            public void a(BetterVideoPlayer betterVideoPlayer, boolean b) {
+            public void onFullscreenChanged(BetterVideoPlayer betterVideoPlayer, boolean fullscreen) {
             }
 
             @Override
-            public void e(BetterVideoPlayer betterVideoPlayer) {
+            public void onCompletion(BetterVideoPlayer betterVideoPlayer) {
                 // On Video completed
                 isPlayMusic = true;
                 Log.e("xxx complete", "compadfafasdf 11111111111");
@@ -447,13 +448,13 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
             }
 
             @Override
-            public void f(BetterVideoPlayer betterVideoPlayer) {
+            public void onStarted(BetterVideoPlayer betterVideoPlayer) {
                 // On Video play
                 isPlayMusic = false;
                 // In add-music mode the video uses the user's video gain. Any other mode resets it
                 // to full volume (1, 1) for the trim and GIF preview.
                 if (mode == MODE_VIDEO_AUDIO) {
-                    if (betterVideoPlayer.i()) {
+                    if (betterVideoPlayer.isPrepared()) {
                         betterVideoPlayer.setVolume(videoVolume, videoVolume);
                     }
                     Logger.log("Started");
@@ -515,7 +516,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
                 // stop at the right trim edge and go back to the left edge
                 long starts = Math.round(timelineView.getLeftProgress() * timelineView.getVideoLength());
 
-                if (currentPosition >= Math.round(timelineView.getRightProgress() * timelineView.getVideoLength()) && videoPlayer.i()) {
+                if (currentPosition >= Math.round(timelineView.getRightProgress() * timelineView.getVideoLength()) && videoPlayer.isPrepared()) {
                     if (videoPlayer.isPlaying()) {
                         videoPlayer.pause();
                         videoPlayer.seekTo((int) starts);
@@ -795,7 +796,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
             }
         }
         if (videoPlayer != null) {
-            videoPlayer.u();
+            videoPlayer.toggle();
         }
     }
 

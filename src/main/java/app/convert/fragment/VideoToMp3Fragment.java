@@ -25,8 +25,8 @@ import audiomixer.cutvideo.videotomp3.add_music.R;
 
 import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
 
+import com.halilibo.bettervideoplayer.BetterVideoCallback;
 import com.halilibo.bettervideoplayer.BetterVideoPlayer;
-import com.halilibo.bettervideoplayer.a_2;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -246,38 +246,38 @@ public class VideoToMp3Fragment extends BaseFragment
         videoPlayer.setSource(uri);
         videoPlayer.setHideControlsOnPlay(true);
         videoPlayer.setBottomProgressBarVisibility(false);
-        videoPlayer.a(getActivity().getWindow());
+        videoPlayer.setWindow(getActivity().getWindow());
 
 
-        videoPlayer.setCallback(new a_2() {
+        videoPlayer.setCallback(new BetterVideoCallback() {
             @Override
-            public void a(int bufferPercent) {
+            public void onBuffering(int bufferPercent) {
                 Logger.log("Buffering " + bufferPercent);
             }
             @Override
-            public void a(BetterVideoPlayer player) {
+            public void onPaused(BetterVideoPlayer player) {
                 Logger.log("betterVideoplayer Paused");
             }
             @Override
-            public void b(BetterVideoPlayer player) {
+            public void onPrepared(BetterVideoPlayer player) {
                 Logger.log("Prepared");
             }
             @Override
-            public void a(BetterVideoPlayer player, Exception e) {
+            public void onError(BetterVideoPlayer player, Exception e) {
                 Logger.log("Errorxxx " + e.getMessage());
                 ToastUtil.makeText(getContext(), getString(R.string.not_support_this_file), ToastUtil.TYPE_ERROR, 3).show();
                 getFragmentManager().popBackStack();
             }
             @Override
-            public void c(BetterVideoPlayer player) {
+            public void onPreparing(BetterVideoPlayer player) {
                 Logger.log("Preparing");
             }
             @Override
-            public void d(BetterVideoPlayer player) {
+            public void onStopped(BetterVideoPlayer player) {
                 Logger.log(" Stop video ");
             }
             @Override
-            public void e(BetterVideoPlayer player) {
+            public void onCompletion(BetterVideoPlayer player) {
                 Logger.log("xxxx complete create: 222222222");
                 // completed lets a tap on the control area bring the controls back after playback
                 // ends.
@@ -286,7 +286,7 @@ public class VideoToMp3Fragment extends BaseFragment
                 showControls();
             }
             @Override
-            public void a(boolean isPlaying) {
+            public void onPlayStateChanged(boolean isPlaying) {
                 playButton.setImageResource(isPlaying ? R.drawable.ic_pause_video : R.drawable.ic_play_video);
                 // Playing starts the auto-hide timer; pausing shows the controls and cancels it.
                 if (isPlaying) {
@@ -298,11 +298,11 @@ public class VideoToMp3Fragment extends BaseFragment
                 }
             }
             @Override
-            public void a(int number, BetterVideoPlayer player){}
+            public void onPositionChanged(int position, BetterVideoPlayer player){}
             @Override
-            public void a(BetterVideoPlayer player, boolean fullscreen){}
+            public void onFullscreenChanged(BetterVideoPlayer player, boolean fullscreen){}
             @Override
-            public void f(BetterVideoPlayer player) {
+            public void onStarted(BetterVideoPlayer player) {
                 completed = false;
             }
         });
@@ -316,7 +316,7 @@ public class VideoToMp3Fragment extends BaseFragment
             if (position >= end) {
                 Logger.log("xxxx complete create: 111111");
                 try {
-                    if(videoPlayer.i()) {
+                    if(videoPlayer.isPrepared()) {
                         if(videoPlayer.isPlaying()) {
                             videoPlayer.pause();
                             videoPlayer.seekTo((int) start);
@@ -442,7 +442,7 @@ public class VideoToMp3Fragment extends BaseFragment
             ToastUtil.makeText(requireContext(), getString(R.string.time_fail), 0,3).show();
         } else {
             if (videoPlayer != null) {
-                videoPlayer.u();
+                videoPlayer.toggle();
             }
         }
     }
