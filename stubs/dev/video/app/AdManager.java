@@ -1,7 +1,7 @@
 // Stand-in for the app's ad helper that keeps loaded native ads in a list.
 package dev.video.app;
 
-import com.google.android.gms.ads.formats.i;
+import com.google.android.gms.ads.formats.UnifiedNativeAd;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,7 +10,7 @@ public class AdManager {
 
     private static AdManager instance;
 
-    private final List<i> nativeAds = new ArrayList<>();
+    private final List<UnifiedNativeAd> nativeAds = new ArrayList<>();
 
     public static synchronized AdManager getInstance() {
         if (instance == null) {
@@ -19,7 +19,7 @@ public class AdManager {
         return instance;
     }
 
-    public void addNativeAd(i ad) {
+    public void addNativeAd(UnifiedNativeAd ad) {
         nativeAds.add(ad);
     }
 }

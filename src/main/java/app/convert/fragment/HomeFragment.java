@@ -9,7 +9,6 @@ import audiomixer.cutvideo.videotomp3.add_music.R;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.formats.i;
 
 import dev.video.app.AdManager;
 import dev.video.app.BannerAdLoader;
@@ -76,7 +75,7 @@ public class HomeFragment extends BaseFragment {
     private void loadNativeAd() {
         AdLoader.Builder builder = new AdLoader.Builder(requireContext(), getString(R.string.admod_native_id));
 
-        builder.a((i.b_2) nativeAds -> {
+        builder.forUnifiedNativeAd(nativeAds -> {
             AdManager.getInstance().addNativeAd(nativeAds);
             adFailures++;
         }).withAdListener(new AdListener() {

@@ -7,7 +7,6 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -18,8 +17,8 @@ import app.convert.adapter.VideoAdapter;
 import app.convert.util.MediaUtils;
 import app.convert.util.toast.ToastUtil;
 
-import com.yalantis.multiselection.lib.a_2;
-import com.yalantis.multiselection.lib.b_2;
+import com.yalantis.multiselection.lib.MultiSelect;
+import com.yalantis.multiselection.lib.MultiSelectBuilder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +28,7 @@ import mobi.oblenex.ridat.model.VideoModel;
 public class VideoPickerFragment extends BaseFragment {
 
 
-    private a_2<VideoModel> videoSelector;
+    private MultiSelect<VideoModel> videoSelector;
     private TextView noVideoText;
     private SelectedVideoAdapter selectedAdapter;
     private VideoAdapter videoAdapter;
@@ -149,13 +148,13 @@ public class VideoPickerFragment extends BaseFragment {
     public void initViews() {
         this.noVideoText = (TextView) findView(R.id.tv_no_audio);
         this.folderView = findView(R.id.viewDetailsSelectFolder);
-        b_2<VideoModel> builder = new b_2<>(VideoModel.class).a(getActivity())
-                .a((ViewGroup) findView(R.id.viewDetailsSelectFolder))
-                .a(62.0F);
+        MultiSelectBuilder<VideoModel> builder = new MultiSelectBuilder<>(VideoModel.class).withContext(getActivity())
+                .mountOn(findView(R.id.viewDetailsSelectFolder))
+                .withLeftWeightPercent(62.0F);
         setupAdapters(builder);
         // The click lambdas in setupAdapters read videoSelector only when an item is clicked, by
         // which time it has been assigned here.
-        this.videoSelector = builder.a();
+        this.videoSelector = builder.build();
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("update_choose_video");
@@ -171,17 +170,17 @@ public class VideoPickerFragment extends BaseFragment {
     }
 
 
-    private void setupAdapters(b_2<VideoModel> builder) {
+    private void setupAdapters(MultiSelectBuilder<VideoModel> builder) {
         videoList = MediaUtils.getVideoList(getContext(), 0, null,true);
         videoAdapter = new VideoAdapter(getContext(), i -> {
-            videoSelector.b(i);
+            videoSelector.select(i);
         });
         selectedAdapter = new SelectedVideoAdapter(getContext(), i -> {
-            videoSelector.a(i);
+            videoSelector.deselect(i);
         });
         videoAdapter.setItems(videoList);
 
-        builder.a(videoAdapter).a(selectedAdapter);
+        builder.withLeftAdapter(videoAdapter).withRightAdapter(selectedAdapter);
 
         // With no videos on the device, only the empty message is shown.
         if (videoList.size() == 0) {

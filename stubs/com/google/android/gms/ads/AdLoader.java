@@ -6,7 +6,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.google.android.gms.ads.formats.i;
+import com.google.android.gms.ads.formats.UnifiedNativeAd;
 
 public class AdLoader {
 
@@ -28,7 +28,7 @@ public class AdLoader {
 
         private final Context context;
         private final String adUnitId;
-        private i.b_2 nativeAdListener;
+        private UnifiedNativeAd.OnUnifiedNativeAdLoadedListener nativeAdListener;
         private AdListener adListener;
 
         public Builder(Context context, String adUnitId) {
@@ -37,7 +37,7 @@ public class AdLoader {
         }
 
         /** Sets the native ad loaded listener (never called, as no ad loads). */
-        public Builder a(i.b_2 listener) {
+        public Builder forUnifiedNativeAd(UnifiedNativeAd.OnUnifiedNativeAdLoadedListener listener) {
             this.nativeAdListener = listener;
             return this;
         }

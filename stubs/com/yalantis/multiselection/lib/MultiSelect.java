@@ -8,18 +8,18 @@ import com.yalantis.multiselection.lib.adapter.BaseRightAdapter;
 import java.util.ArrayList;
 import java.util.List;
 
-public class a_2<T> {
+public class MultiSelect<T> {
 
     private final BaseLeftAdapter<T, ?> leftAdapter;
     private final BaseRightAdapter<T, ?> rightAdapter;
 
-    a_2(BaseLeftAdapter<T, ?> leftAdapter, BaseRightAdapter<T, ?> rightAdapter) {
+    MultiSelect(BaseLeftAdapter<T, ?> leftAdapter, BaseRightAdapter<T, ?> rightAdapter) {
         this.leftAdapter = leftAdapter;
         this.rightAdapter = rightAdapter;
     }
 
     /** Moves the left item at position to the end of the selected list. */
-    public void b(int position) {
+    public void select(int position) {
         if (position < 0 || position >= leftAdapter.getItemCount()) {
             return;
         }
@@ -27,7 +27,7 @@ public class a_2<T> {
     }
 
     /** Moves the selected item at position back to the end of the left list. */
-    public void a(int position) {
+    public void deselect(int position) {
         if (position < 0 || position >= rightAdapter.getItemCount()) {
             return;
         }

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.yalantis.multiselection.lib.adapter.BaseLeftAdapter;
 import com.yalantis.multiselection.lib.adapter.BaseRightAdapter;
 
-public class b_2<T> {
+public class MultiSelectBuilder<T> {
 
     private final Class<T> type;
     private Activity activity;
@@ -22,38 +22,38 @@ public class b_2<T> {
     private BaseLeftAdapter<T, ?> leftAdapter;
     private BaseRightAdapter<T, ?> rightAdapter;
 
-    public b_2(Class<T> type) {
+    public MultiSelectBuilder(Class<T> type) {
         this.type = type;
     }
 
-    public b_2<T> a(Activity activity) {
+    public MultiSelectBuilder<T> withContext(Activity activity) {
         this.activity = activity;
         return this;
     }
 
-    public b_2<T> a(ViewGroup container) {
+    public MultiSelectBuilder<T> mountOn(ViewGroup container) {
         this.container = container;
         return this;
     }
 
     /** Share of the width, in percent, taken by the left list. */
-    public b_2<T> a(float leftWeightPercent) {
+    public MultiSelectBuilder<T> withLeftWeightPercent(float leftWeightPercent) {
         this.leftWeightPercent = leftWeightPercent;
         return this;
     }
 
-    public b_2<T> a(BaseLeftAdapter<T, ?> left) {
+    public MultiSelectBuilder<T> withLeftAdapter(BaseLeftAdapter<T, ?> left) {
         this.leftAdapter = left;
         return this;
     }
 
-    public b_2<T> a(BaseRightAdapter<T, ?> right) {
+    public MultiSelectBuilder<T> withRightAdapter(BaseRightAdapter<T, ?> right) {
         this.rightAdapter = right;
         return this;
     }
 
     /** Builds the two lists inside the container and returns the selector. */
-    public a_2<T> a() {
+    public MultiSelect<T> build() {
         if (container == null || leftAdapter == null || rightAdapter == null) {
             throw new IllegalStateException("container and both adapters are required");
         }
@@ -68,7 +68,7 @@ public class b_2<T> {
         container.addView(row, new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-        return new a_2<>(leftAdapter, rightAdapter);
+        return new MultiSelect<>(leftAdapter, rightAdapter);
     }
 
     private static RecyclerView createList(Context context, RecyclerView.Adapter<?> adapter) {
