@@ -180,7 +180,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
                         pausePlayback();
                         break;
                     case "choose_music":
-                        getActivity().getWindow().setSoftInputMode(48);
+                        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
                         // The dialog is only built here. runCommand shows it from its onStart()
                         // callback and dismisses it from onFailure() or onSuccess().
                         progressDialog = new ProgressDialog(getContext());
@@ -258,7 +258,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
                 // Mode changes before any view updates, so callbacks fired by the seek and pause
                 // below already see the new mode.
                 onModeChanged(tab.getPosition());
-                if (tab.getPosition() == 2) {
+                if (tab.getPosition() == MODE_VIDEO_AUDIO) {
                     selectedTab = tab.getPosition();
                     viewPager.setVisibility(View.INVISIBLE);
                     timelineView.setVisibility(View.GONE);
@@ -280,7 +280,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
                         return true;
                     });
                 } else {
-                    if (tab.getPosition() == 0) {
+                    if (tab.getPosition() == MODE_TRIM) {
                         selectedTab = tab.getPosition();
                         trimText.setText(getString(R.string.trim_video));
                     } else {
@@ -335,7 +335,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
             @Override
             public void onError(BetterVideoPlayer player, Exception e) {
                 Logger.log("Errorxxx " + e.getMessage());
-                ToastUtil.create(getContext(), getString(R.string.not_support_this_file), ToastUtil.DURATION, 3).show();
+                ToastUtil.create(getContext(), getString(R.string.not_support_this_file), ToastUtil.DURATION, ToastUtil.ERROR).show();
                 // A file the player cannot open sends the user back out of this screen.
                 getFragmentManager().popBackStack();
             }
@@ -606,7 +606,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
      * "actrion".
      */
     private void readArgumentsAndViews() {
-        getActivity().getWindow().setSoftInputMode(48);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
         videoDatabase = VideoDatabase.getInstance(getContext());
         action = getArguments().getInt("actrion");
         videoModel = getArguments().getParcelable("video_model");
@@ -701,7 +701,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
      */
     @Override
     public void onDestroy() {
-        getActivity().getWindow().setSoftInputMode(16);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         try {
             getContext().unregisterReceiver(receiver);
         } catch (Exception e) {
@@ -987,9 +987,9 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
         dialogView.findViewById(R.id.tv_ok).setOnClickListener(v -> {
             String name = fileNameEdit.getText().toString().trim();
             if (TextUtils.isEmpty(name)) {
-                ToastUtil.create(getContext(), getString(R.string.name_file_can_not_empty), ToastUtil.DURATION, 3).show();
+                ToastUtil.create(getContext(), getString(R.string.name_file_can_not_empty), ToastUtil.DURATION, ToastUtil.ERROR).show();
             } else if (MediaUtils.hasInvalidCharacter(name)) {
-                ToastUtil.create(getContext(), getString(R.string.name_file_can_not_contain_character), ToastUtil.DURATION, 3).show();
+                ToastUtil.create(getContext(), getString(R.string.name_file_can_not_contain_character), ToastUtil.DURATION, ToastUtil.ERROR).show();
             } else {
                 saveFile(name);
                 saveDialog.dismiss();
@@ -1045,12 +1045,12 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
 
     @Override
     public void onNameInvalid() {
-        ToastUtil.create(getContext(), getString(R.string.name_file_can_not_contain_character), ToastUtil.DURATION, 3).show();
+        ToastUtil.create(getContext(), getString(R.string.name_file_can_not_contain_character), ToastUtil.DURATION, ToastUtil.ERROR).show();
     }
 
     @Override
     public void onNameEmpty() {
-        ToastUtil.create(getContext(), getString(R.string.name_file_can_not_empty), ToastUtil.DURATION, 3).show();
+        ToastUtil.create(getContext(), getString(R.string.name_file_can_not_empty), ToastUtil.DURATION, ToastUtil.ERROR).show();
     }
 
     @Override
@@ -1400,7 +1400,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    ToastUtil.create(getContext(), getString(R.string.can_not_create_file), ToastUtil.DURATION, 3).show();
+                    ToastUtil.create(getContext(), getString(R.string.can_not_create_file), ToastUtil.DURATION, ToastUtil.ERROR).show();
                 }
 
                 @Override
@@ -1432,11 +1432,11 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
                             }
                             videoDatabase.addVideo(title, filePath,
                                     MediaUtils.getDuration(filePath), String.valueOf(new File(filePath).length()),
-                                    0, resolution, "");
+                                    VideoDatabase.TYPE_VIDEO, resolution, "");
                         } else {
                             videoDatabase.addVideo(title, filePath,
                                     0L, String.valueOf(new File(filePath).length()),
-                                    2, "", "");
+                                    VideoDatabase.TYPE_GIF, "", "");
                         }
                         ToastUtil.create(getContext(), getString(R.string.save_video_success), ToastUtil.DURATION, 1).show();
                         try {
@@ -1485,7 +1485,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
                             // Add-music progress is measured against the whole video, divided by
                             // its length in seconds, e.g. "90000" -> 90.0. Other tabs use
                             // duration_seconds.
-                            if (selectedTab == 2) {
+                            if (selectedTab == MODE_VIDEO_AUDIO) {
                                 long duration = Long.parseLong(videoModel.getDuration());
                                 long currentDuration = MediaUtils.parseProgress(s, duration);
                                 val = (int) currentDuration;

@@ -9,6 +9,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -142,7 +143,7 @@ public class VideoToMp3Fragment extends BaseFragment
         }
         PopupMenu popup = new PopupMenu(getContext(), bitrateView);
         if (this.extension != null) {
-            if (this.extension.equals(extensions[2])) {
+            if (this.extension.equals(extensions[FORMAT_M4A])) {
                 // M4A
                 isM4a = true;
                 popup.inflate(R.menu.menu_bitrate_m4a);
@@ -210,16 +211,15 @@ public class VideoToMp3Fragment extends BaseFragment
         formatView.setOnClickListener(this);
     }
     /**
-     * Style 1 is STYLE_HORIZONTAL and -2 is BUTTON_NEGATIVE. The dialog can't be cancelled any
-     * other way, so Cancel is the only way out.
+     * The dialog can't be cancelled any other way, so Cancel is the only way out.
      */
     private void showSavingDialog() {
         progressDialog = new ProgressDialog(getContext());
         progressDialog.setCancelable(false);
-        progressDialog.setProgressStyle(1);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         progressDialog.setTitle(getString(R.string.progress_dialog_saving));
         progressDialog.setProgress(0);
-        progressDialog.setButton(-2, getString(android.R.string.cancel), (dialogInterface, i) -> cancelSave());
+        progressDialog.setButton(ProgressDialog.BUTTON_NEGATIVE, getString(android.R.string.cancel), (dialogInterface, i) -> cancelSave());
         progressDialog.show();
     }
     /**
@@ -471,19 +471,19 @@ public class VideoToMp3Fragment extends BaseFragment
                         updateBitrateColor(false);
                         break;
                     case R.id.item_m4a:
-                        selectFormat(2, popup);
+                        selectFormat(FORMAT_M4A, popup);
                         // true makes the M4A bitrate the default selection; the other formats
                         // reset to 128k from the standard list.
                         showBitrateMenuForM4a(false, true);
                         updateBitrateColor(false);
                         break;
                     case R.id.item_wav:
-                        selectFormat(1, popup);
+                        selectFormat(FORMAT_WAV, popup);
                         showBitrateMenuForM4a(false, false);
                         updateBitrateColor(false);
                         break;
                     case R.id.item_mp3:
-                        selectFormat(0, popup);
+                        selectFormat(FORMAT_MP3, popup);
                         showBitrateMenuForM4a(false, false);
                         updateBitrateColor(false);
                         break;
@@ -502,15 +502,15 @@ public class VideoToMp3Fragment extends BaseFragment
                         showBitrateMenu(false, false);
                         break;
                     case R.id.item_m4a:
-                        selectFormat(2, popup);
+                        selectFormat(FORMAT_M4A, popup);
                         showBitrateMenu(false, true);
                         break;
                     case R.id.item_wav:
-                        selectFormat(1, popup);
+                        selectFormat(FORMAT_WAV, popup);
                         showBitrateMenu(false, false);
                         break;
                     case R.id.item_mp3:
-                        selectFormat(0, popup);
+                        selectFormat(FORMAT_MP3, popup);
                         showBitrateMenu(false, false);
                         break;
                 }
@@ -541,9 +541,9 @@ public class VideoToMp3Fragment extends BaseFragment
     }
     private boolean startSave() {
         pausePlayback();
-        // Mode 32 is SOFT_INPUT_ADJUST_PAN, so the keyboard for the save dialog pans the window
-        // instead of resizing the player; onDestroy switches back to 16.
-        getActivity().getWindow().setSoftInputMode(32);
+        // The keyboard for the save dialog pans the window instead of resizing the player;
+        // onDestroy switches back to resize.
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         // Each endpoint is rounded separately, so 0.6 s to 1.4 s becomes 1 to 1, a duration of 0,
         // and is rejected.
         int start = Math.round(timelineView.getLeftProgress() * timelineView.getVideoLength() / 1000);
@@ -627,8 +627,8 @@ public class VideoToMp3Fragment extends BaseFragment
     }
     @Override
     public void onDestroy() {
-        // Restores SOFT_INPUT_ADJUST_RESIZE (16), undoing the pan mode that startSave sets.
-        getActivity().getWindow().setSoftInputMode(16);
+        // Restores SOFT_INPUT_ADJUST_RESIZE, undoing the pan mode that startSave sets.
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         super.onDestroy();
     }
     @Override
@@ -652,7 +652,7 @@ public class VideoToMp3Fragment extends BaseFragment
      * the stream-copy branch.
      */
     private void selectFormat(int index, PopupMenu popup) {
-        if (index == 2) {
+        if (index == FORMAT_M4A) {
             this.isM4a = true;
         } else {
             this.isM4a = false;
@@ -773,7 +773,7 @@ public class VideoToMp3Fragment extends BaseFragment
     private void showBitrateMenu(boolean showOnly, boolean isM4A) {
         PopupMenu popup = new PopupMenu(getContext(), this.bitrateView);
         if (this.extension != null) {
-            if (this.extension.equals(this.extensions[2])) {
+            if (this.extension.equals(this.extensions[FORMAT_M4A])) {
                 popup.inflate(R.menu.menu_bitrate_m4a);
                 this.isM4a = true;
             } else {

@@ -3,6 +3,7 @@ package mobi.oblenex.ridat.video;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
@@ -154,8 +155,8 @@ public class VideoTimelineView extends View {
         int h = this.frameBottom + getResources().getDimensionPixelSize(R.dimen._10ssp);
         int heightSize = h;
         int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        // Mode 0 is UNSPECIFIED; any other mode caps the height at the offered size.
-        if (heightMode != 0) {
+        // Any mode but UNSPECIFIED caps the height at the offered size.
+        if (heightMode != MeasureSpec.UNSPECIFIED) {
             heightSize = Math.min(h, MeasureSpec.getSize(heightMeasureSpec));
         }
         setMeasuredDimension(getMeasuredWidth(),heightSize);
@@ -179,8 +180,7 @@ public class VideoTimelineView extends View {
         int left = (int) (videoL * progressLeft) + ViewUtils.dpToPx(getContext(), 16);
         int right = (int) (videoL * progressRight) + ViewUtils.dpToPx(getContext(), 16);
 
-        // Actions 0, 1, 2 and 3 are DOWN, UP, MOVE and CANCEL.
-        if (event.getAction() == 0) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
             // Each grab zone reaches 20dp outward from its handle but only a quarter of that
             // inward. The left zone is checked first, so it wins where both zones match.
             int swipeTolerance = ViewUtils.dpToPx(getContext(),  20);
@@ -198,7 +198,7 @@ public class VideoTimelineView extends View {
                 invalidate();
                 return true;
             }
-        } else if (event.getAction() == 1 || event.getAction() == 3) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             if (pressLeft) {
                 pressLeft = false;
                 return true;
@@ -206,7 +206,7 @@ public class VideoTimelineView extends View {
                 pressRight = false;
                 return true;
             }
-        } else if (event.getAction() == 2) {
+        } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
             if (pressLeft) {
                 left = (int) (x - pressDif);
                 // the left handle may not pass the right one
@@ -269,9 +269,9 @@ public class VideoTimelineView extends View {
         this.mediaMetadataRetriever = new MediaMetadataRetriever();
         try {
             this.mediaMetadataRetriever.setDataSource(path);
-            // Key 9 is METADATA_KEY_DURATION, in milliseconds. If the path or the key fails, the
+            // The duration is in milliseconds. If the path or the key fails, the
             // exception is logged and videoLength is 0, which callers take as an unsupported file.
-            this.videoLength = Long.parseLong(this.mediaMetadataRetriever.extractMetadata(9));
+            this.videoLength = Long.parseLong(this.mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
 
         } catch (Exception  e) {
             Log.e("tmessages", e.toString());
@@ -321,7 +321,7 @@ public class VideoTimelineView extends View {
         this.handlePaint = new Paint();
         this.handlePaint.setColor(getResources().getColor(R.color.colorAccent));
         this.whitePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        this.whitePaint.setColor(0xffffffff);
+        this.whitePaint.setColor(Color.WHITE);
 
         accentTextPaint.setColor(context.getResources().getColor(R.color.colorAccent));
         accentTextPaint.setAntiAlias(true);
@@ -329,7 +329,7 @@ public class VideoTimelineView extends View {
         accentTextPaint.setTextAlign(Paint.Align.CENTER);
         accentTextPaint.setTextSize(getResources().getDimensionPixelSize(R.dimen._10ssp));
 
-        this.textPaint.setColor(-1);
+        this.textPaint.setColor(Color.WHITE);
         this.textPaint.setAntiAlias(true);
         this.textPaint.setTypeface(Typeface.DEFAULT_BOLD);
         this.textPaint.setTextAlign(Paint.Align.CENTER);
