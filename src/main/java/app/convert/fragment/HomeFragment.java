@@ -63,7 +63,7 @@ public class HomeFragment extends BaseFragment {
     }
 
     private void loadBannerAd() {
-        FrameLayout frameLayout = (FrameLayout) findView(R.id.fl_ad_banner);
+        FrameLayout frameLayout = findView(R.id.fl_ad_banner);
 
         BannerAdLoader bannerLoader = new BannerAdLoader(getContext(), frameLayout);
 

@@ -153,7 +153,7 @@ public class SongPickerFragment extends BaseFragment implements SongAdapter.Song
                     mp.start();
                     // seekTo takes milliseconds, so the raw range value is used and not the
                     // seconds value.
-                    mp.seekTo(((Integer) rangeSeekBar.getSelectedMinValue()).intValue());
+                    mp.seekTo(rangeSeekBar.getSelectedMinValue());
                 });
                 player.setOnCompletionListener(mp -> {
                     Logger.log(" onComplelteeeeeeeeee");
@@ -184,8 +184,7 @@ public class SongPickerFragment extends BaseFragment implements SongAdapter.Song
         } else {
             // No player is created on this branch. stopPlayback already released the old one, so
             // later pause and resume calls return early.
-            Toast toast = ToastUtil.makeText(getContext(), getString(R.string.time_fail), ToastUtil.ERROR, 0);
-            toast.show();
+            ToastUtil.makeText(getContext(), getString(R.string.time_fail), ToastUtil.ERROR, 0).show();
         }
         if (handler == null) {
             handler = new Handler();
@@ -199,7 +198,7 @@ public class SongPickerFragment extends BaseFragment implements SongAdapter.Song
                         // The preview pauses once the position is within 1000 ms of the range end.
                         // The check runs only once a second, so with a max of 30 000 it stops
                         // somewhere at or after 29 000.
-                        if (player.getCurrentPosition() >= ((Integer) rangeSeekBar.getSelectedMaxValue()).intValue() - 1000) {
+                        if (player.getCurrentPosition() >= rangeSeekBar.getSelectedMaxValue() - 1000) {
                             playButton.setImageResource(R.drawable.ic_play_arrow_black_24dp);
                             // Makes the next resume seek back to the range start instead of
                             // continuing past the end.
@@ -230,19 +229,18 @@ public class SongPickerFragment extends BaseFragment implements SongAdapter.Song
             int k = Integer.parseInt(rangeSeekBar.getSelectedMaxValue() + "") / 1000;
             int from = k - i;
             if (from < 1) {
-                Toast toast = ToastUtil.makeText(getContext(), getString(R.string.time_fail), ToastUtil.ERROR, 0);
-                toast.show();
+                ToastUtil.makeText(getContext(), getString(R.string.time_fail), ToastUtil.ERROR, 0).show();
                 return;
             }
             player.start();
-            player.seekTo(((Integer) rangeSeekBar.getSelectedMinValue()).intValue());
+            player.seekTo(rangeSeekBar.getSelectedMinValue());
             needsSeek = false;
         } else {
             player.start();
         }
         if (endReached) {
             endReached = false;
-            player.seekTo(((Integer) rangeSeekBar.getSelectedMinValue()).intValue());
+            player.seekTo(rangeSeekBar.getSelectedMinValue());
         }
         playButton.setImageResource(R.drawable.ic_pause_black_24dp);
         playState = statePlaying;
@@ -278,8 +276,7 @@ public class SongPickerFragment extends BaseFragment implements SongAdapter.Song
         }
         // currentPath is set only by tapping a song or by next and previous.
         if (currentPath == null) {
-            Toast toast = ToastUtil.makeText(getContext(), getString(R.string.you_not_add_music), ToastUtil.ERROR, 0);
-            toast.show();
+            ToastUtil.makeText(getContext(), getString(R.string.you_not_add_music), ToastUtil.ERROR, 0).show();
         } else {
             trimStart = Integer.parseInt("" + rangeSeekBar.getSelectedMinValue());
             trimEnd = Integer.parseInt("" + rangeSeekBar.getSelectedMaxValue());
@@ -291,8 +288,7 @@ public class SongPickerFragment extends BaseFragment implements SongAdapter.Song
 
             if (trimLength > 0) confirmTrim();
             else {
-                Toast toast = ToastUtil.makeText(getContext(), getString(R.string.time_fail), ToastUtil.ERROR, 0);
-                toast.show();
+                ToastUtil.makeText(getContext(), getString(R.string.time_fail), ToastUtil.ERROR, 0).show();
             }
         }
         // Every branch consumes the menu click.
@@ -434,18 +430,18 @@ public class SongPickerFragment extends BaseFragment implements SongAdapter.Song
         songAdapter = new SongAdapter(getContext(), songs, this);
 
 
-        songList = (RecyclerView) findView(R.id.rvMusicList);
+        songList = findView(R.id.rvMusicList);
         songList.setHasFixedSize(true);
         songList.setLayoutManager(new LinearLayoutManager(getContext()));
         songList.setAdapter(songAdapter);
 
-        this.noMusicText = (TextView) findView(R.id.tv_no_audio);
-        this.nextButton = (ImageView) findView(R.id.iv_next);
-        this.previousButton = (ImageView) findView(R.id.iv_previous);
-        this.playButton = (ImageView) findView(R.id.iv_play);
-        this.addMusicText = (TextView) findView(R.id.tv_add_music);
-        this.songNameText = (TextView) findView(R.id.tv_name_song);
-        this.rangeSeekBar = (RangeSeekBar) findView(R.id.rangeSeekbar);
+        this.noMusicText = findView(R.id.tv_no_audio);
+        this.nextButton = findView(R.id.iv_next);
+        this.previousButton = findView(R.id.iv_previous);
+        this.playButton = findView(R.id.iv_play);
+        this.addMusicText = findView(R.id.tv_add_music);
+        this.songNameText = findView(R.id.tv_name_song);
+        this.rangeSeekBar = findView(R.id.rangeSeekbar);
         contentLayout = findView(R.id.lnView);
 
         nextButton.setOnClickListener(this);
@@ -536,8 +532,7 @@ public class SongPickerFragment extends BaseFragment implements SongAdapter.Song
                 int from = k - i;
                 // This only warns. A zero-second range is rejected again on resume and on done.
                 if (from == 0) {
-                    Toast toast = ToastUtil.makeText(getContext(), getString(R.string.time_fail), ToastUtil.ERROR, 0);
-                    toast.show();
+                    ToastUtil.makeText(getContext(), getString(R.string.time_fail), ToastUtil.ERROR, 0).show();
                 }
             }));
             // Releases any previous player before startPreview creates a new one.

@@ -662,11 +662,11 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
         musicSeekBar.setProgress(MAX_PROGRESS);
         videoVolumeBar.setOnSeekBarChangeListener(this);
         musicSeekBar.setOnSeekBarChangeListener(this);
-        (findView(R.id.view2)).setOnClickListener(this);
-        (findView(R.id.view3)).setOnClickListener(this);
-        (findView(R.id.view_choose_music)).setOnClickListener(this);
-        (findView(R.id.view_control)).setOnClickListener(this);
-        (findView(R.id.view_seekbar)).setOnClickListener(this);
+        findView(R.id.view2).setOnClickListener(this);
+        findView(R.id.view3).setOnClickListener(this);
+        findView(R.id.view_choose_music).setOnClickListener(this);
+        findView(R.id.view_control).setOnClickListener(this);
+        findView(R.id.view_seekbar).setOnClickListener(this);
     }
 
     private boolean isVideoPlaying() {
@@ -998,8 +998,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
         fileNameEdit.setInputType(InputType.TYPE_CLASS_TEXT);
         fileNameEdit.setText("VC_" + dateFormat.format(System.currentTimeMillis()));
         fileNameEdit.setTextColor(Color.WHITE);
-        EditText editText = fileNameEdit;
-        editText.setSelection(editText.getText().length());
+        fileNameEdit.setSelection(fileNameEdit.getText().length());
         // The default name is fully selected, so typing replaces it.
         fileNameEdit.selectAll();
         saveDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
@@ -1028,8 +1027,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
 
     public void saveWithAudio() {
         pausePlayback();
-        String name;
-        name = "VA_" + dateFormat.format(System.currentTimeMillis());
+        String name = "VA_" + dateFormat.format(System.currentTimeMillis());
         saveTask = new SaveDialog(getContext(), this, name, getString(R.string.save));
         saveTask.show();
     }
@@ -1493,7 +1491,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
 
                             } else {
                                 int currentDuration = (int) MediaUtils.parseProgress(s, duration_seconds);
-                                val = (int) currentDuration;
+                                val = currentDuration;
                                 val = val / duration_seconds;
                             }
 

@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.view.View;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import audiomixer.cutvideo.videotomp3.add_music.R;
 
@@ -57,8 +56,8 @@ public class VideoPickerFragment extends BaseFragment {
                     for (int i = 0; i < videoAdapter.getItems().size(); i++) {
                         // The "model" extra is compared against each item's path. Every match is
                         // taken out of videoAdapter and added to selectedAdapter.
-                        if (((VideoModel) videoAdapter.getItems().get(i)).getPath().equals(model)) {
-                            VideoModel modelSelected = (VideoModel) videoAdapter.getItem(i);
+                        if (videoAdapter.getItems().get(i).getPath().equals(model)) {
+                            VideoModel modelSelected = videoAdapter.getItem(i);
                             videoAdapter.removeItem(i);
                             selectedAdapter.addItem(modelSelected, false);
                         }
@@ -90,14 +89,12 @@ public class VideoPickerFragment extends BaseFragment {
         getToolbar().getMenu().clear();
         getToolbar().inflateMenu(R.menu.menu_details_gallery_folder);
         getToolbar().setOnMenuItemClickListener(item -> {
-            int itemID = item.getItemId();
-            switch (itemID) {
+            switch (item.getItemId()) {
                 case R.id.action_select_file:
                     getSelectedVideos();
                     // A merge needs at least two videos.
                     if (selectedVideos.size() < 2) {
-                        Toast toast = ToastUtil.makeText(getContext(), getString(R.string.you_need_to_have), ToastUtil.ERROR, 0);
-                        toast.show();
+                        ToastUtil.makeText(getContext(), getString(R.string.you_need_to_have), ToastUtil.ERROR, 0).show();
                     } else {
                         long duration = 0;
                         for (VideoModel ob : selectedVideos) {
@@ -146,7 +143,7 @@ public class VideoPickerFragment extends BaseFragment {
 
     @Override
     public void initViews() {
-        this.noVideoText = (TextView) findView(R.id.tv_no_audio);
+        this.noVideoText = findView(R.id.tv_no_audio);
         this.folderView = findView(R.id.viewDetailsSelectFolder);
         MultiSelectBuilder<VideoModel> builder = new MultiSelectBuilder<>(VideoModel.class).withContext(getActivity())
                 .mountOn(findView(R.id.viewDetailsSelectFolder))

@@ -239,7 +239,7 @@ public class VideoToMp3Fragment extends BaseFragment
 
     private void setupPlayer() {
         Uri uri = Uri.fromFile(new File(videoModel.getPath()));
-        videoPlayer = (BetterVideoPlayer) findViewById(R.id.bvp);
+        videoPlayer = findViewById(R.id.bvp);
         videoPlayer.setAutoPlay(false);
         videoPlayer.setHideControlPlay(true);
 
@@ -373,10 +373,10 @@ public class VideoToMp3Fragment extends BaseFragment
         this.prefs = FFmpeg.getInstance(getContext());
         this.videoModel = getArguments().getParcelable("video_model");
         this.isMp4Video = getArguments().getBoolean("extra_is_mp4_video");
-        formatText = (TextView) findViewById(R.id.tv_show_format);
-        bitrateText = (TextView) findViewById(R.id.tv_show_bitrate);
-        timelineView = (VideoTimelineView) findViewById(R.id.video_timeline);
-        playButton = (ImageView) findViewById(R.id.iv_play);
+        formatText = findViewById(R.id.tv_show_format);
+        bitrateText = findViewById(R.id.tv_show_bitrate);
+        timelineView = findViewById(R.id.video_timeline);
+        playButton = findViewById(R.id.iv_play);
         playButton.setOnClickListener(this);
         findViewById(R.id.view_control).setOnClickListener(this);
         // MP4 sources default to AAC stream copy with a greyed bitrate. Others show MP3 with
@@ -555,7 +555,7 @@ public class VideoToMp3Fragment extends BaseFragment
         }
         // Locale.US in the formatter keeps the timestamp digits ASCII whatever the device locale;
         // the result is only the name handed to SaveDialog.
-        String fileName = "AC_" + this.fileNameFormat.format(Long.valueOf(System.currentTimeMillis()));
+        String fileName = "AC_" + this.fileNameFormat.format(System.currentTimeMillis());
         saveDialog = new SaveDialog(getContext(), this, fileName, getString(R.string.save));
         saveDialog.showDialog();
         return true;
