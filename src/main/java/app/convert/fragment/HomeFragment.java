@@ -70,19 +70,19 @@ public class HomeFragment extends BaseFragment {
         bannerLoader.setAdUnitId(getString(R.string.admod_banner_id)).load();
     }
 
-    private int adFailures = 0;
+    private int finishedAdLoads = 0;
 
     private void loadNativeAd() {
         AdLoader.Builder builder = new AdLoader.Builder(requireContext(), getString(R.string.admod_native_id));
 
         builder.forUnifiedNativeAd(nativeAds -> {
             AdManager.getInstance().addNativeAd(nativeAds);
-            adFailures++;
+            finishedAdLoads++;
         }).withAdListener(new AdListener() {
             @Override
             public void onAdFailedToLoad(int errorCode) {
                 // A failure sets the counter straight to 3, the same count as the ads requested.
-                adFailures = 3;
+                finishedAdLoads = 3;
             }
         }).build().loadAds(new AdRequest.Builder().build(), 3);
     }
@@ -114,11 +114,11 @@ public class HomeFragment extends BaseFragment {
     /**
      * Always passes true, so tool tiles always request the interstitial.
      */
-    private void startAction(int i) {
+    private void startAction(int action) {
         Bundle bundle = new Bundle();
-        bundle.putInt("actrion", i);
+        bundle.putInt("actrion", action);
 
-        openAction(i, true);
+        openAction(action, true);
     }
 
     /**
@@ -140,25 +140,25 @@ public class HomeFragment extends BaseFragment {
         }
     }
 
-    private void openScreen(BaseFragment fragment, int container, boolean removePrevious) {
+    private void openScreen(BaseFragment fragment, int tab, boolean removePrevious) {
 
         Bundle bundle = new Bundle();
-        bundle.putInt("open_fragment", container);
+        bundle.putInt("open_fragment", tab);
 
         launchFragment(fragment, this.containerId);
         ((MainActivity) getActivity()).showInterstitial(true);
     }
 
     /**
-     * preload is passed as the force flag to MainActivity.showInterstitial. The "actrion" key must
+     * force is passed on to MainActivity.showInterstitial. The "actrion" key must
      * match the spelling VideoToolFragment reads.
      */
-    private void openAction(int action, boolean preload) {
+    private void openAction(int action, boolean force) {
         Bundle bundle = new Bundle();
         bundle.putInt("actrion", action);
 
         showFragment(VideoToolFragment.newInstance(bundle), this.containerId);
-        ((MainActivity) getActivity()).showInterstitial(preload);
+        ((MainActivity) getActivity()).showInterstitial(force);
     }
 
     @Override

@@ -140,8 +140,8 @@ public class SongPickerFragment extends BaseFragment implements SongAdapter.Song
         // max 12 900 both give 12, so a selected 800 ms is rejected as zero length.
         int i = Integer.parseInt(rangeSeekBar.getSelectedMinValue() + "") / 1000;
         int k = Integer.parseInt(rangeSeekBar.getSelectedMaxValue() + "") / 1000;
-        int from = k - i;
-        if (from > 0) {
+        int length = k - i;
+        if (length > 0) {
 
             try {
                 player = new MediaPlayer();
@@ -227,8 +227,8 @@ public class SongPickerFragment extends BaseFragment implements SongAdapter.Song
         if (needsSeek) {
             int i = Integer.parseInt(rangeSeekBar.getSelectedMinValue() + "") / 1000;
             int k = Integer.parseInt(rangeSeekBar.getSelectedMaxValue() + "") / 1000;
-            int from = k - i;
-            if (from < 1) {
+            int length = k - i;
+            if (length < 1) {
                 ToastUtil.makeText(getContext(), getString(R.string.time_fail), ToastUtil.ERROR, 0).show();
                 return;
             }
@@ -529,9 +529,9 @@ public class SongPickerFragment extends BaseFragment implements SongAdapter.Song
                 pausePlayback();
                 int i = Integer.parseInt(rangeSeekBar.getSelectedMinValue() + "") / 1000;
                 int k = Integer.parseInt(rangeSeekBar.getSelectedMaxValue() + "") / 1000;
-                int from = k - i;
+                int length = k - i;
                 // This only warns. A zero-second range is rejected again on resume and on done.
-                if (from == 0) {
+                if (length == 0) {
                     ToastUtil.makeText(getContext(), getString(R.string.time_fail), ToastUtil.ERROR, 0).show();
                 }
             }));

@@ -198,8 +198,8 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
             }
         }
     };
-    private long startSecond = 0;
-    private long endSecond = 0;
+    private long startMs = 0;
+    private long endMs = 0;
     int duration_seconds = 0;
     /**
      * Set by onPrepared, which starts music and video together. The next video-start callback
@@ -531,21 +531,21 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
         timelineView.setVideoPath(videoModel.getPath());
         // Any handle move pauses playback and seeks to the new left edge, so the preview always
         // starts from the range start.
-        timelineView.setOnProgressChangeListener((isLeftChanged, animationPosition, positionPixel) -> {
+        timelineView.setOnProgressChangeListener((isLeftChanged, leftProgress, rightProgress) -> {
             seekingFlag = true;
-            startSecond = animationPosition;
-            endSecond = positionPixel;
+            startMs = leftProgress;
+            endMs = rightProgress;
             if (videoPlayer == null) {
                 return;
             }
             if (videoPlayer != null && videoPlayer.isPlaying()) {
                 videoPlayer.pause();
             }
-            Logger.log("xxx right: " + positionPixel + "___" + animationPosition);
+            Logger.log("xxx right: " + rightProgress + "___" + leftProgress);
             // The warning fires for ranges under 1000 ms. Because rangeWarned flips back to false
             // on the next call, a range that stays narrow shows the toast on every second
             // callback.
-            if (positionPixel - animationPosition < 1000 && !rangeWarned) {
+            if (rightProgress - leftProgress < 1000 && !rangeWarned) {
                 rangeWarned = true;
                 Toast.makeText(requireContext(), getString(R.string.time_video_failed), Toast.LENGTH_SHORT).show();
             } else {
@@ -959,9 +959,9 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
         resolutionSpinner.setAdapter(resolutionAdapter);
         resolutionSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 Logger.log("xxxxxxxxxxxxxx");
-                String[] resolution = resolutions[i].split("x");
+                String[] resolution = resolutions[position].split("x");
                 videoWidth = Integer.parseInt(resolution[0]);
                 videoHeight = Integer.parseInt(resolution[1]);
                 // ffmpeg's scale filter takes "W:H", so "1280x720" becomes "1280:720".
@@ -1126,7 +1126,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
     private boolean rangeWarned = false;
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         switch (seekBar.getId()) {
             case R.id.seekbar_music:
                 // Gain is the bar value over 100, e.g. 35 -> 0.35. It is stored even with no
@@ -1153,22 +1153,22 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
                 break;
 
             case R.id.seekBar:
-                if (b) {
+                if (fromUser) {
                     if (videoPlayer != null)
-                        videoPlayer.seekTo(i);
+                        videoPlayer.seekTo(progress);
                 }
                 // Only user drags move the music, and only in add-music mode.
-                if (mode == MODE_VIDEO_AUDIO && b) {
+                if (mode == MODE_VIDEO_AUDIO && fromUser) {
                     if (mediaPlayer == null)
                         return;
-                    Logger.log("xxx position " + i);
+                    Logger.log("xxx position " + progress);
                     try {
                         // The track is only repositioned while the position is more than 1000 ms
                         // before its end. E.g. a 30000 ms track seeks for 28999 and pauses for
                         // 29500.
-                        if (i < mediaPlayer.getDuration() - 1000) {
-                            Logger.log("xxx seek " + i);
-                            mediaPlayer.seekTo(i);
+                        if (progress < mediaPlayer.getDuration() - 1000) {
+                            Logger.log("xxx seek " + progress);
+                            mediaPlayer.seekTo(progress);
                             if (videoPlayer.isPlaying() && !mediaPlayer.isPlaying()) {
                                 mediaPlayer.start();
                             }
@@ -1276,12 +1276,12 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
             command = new String[]{"-ss", "" + start, "-t", "" + duration_seconds, "-y", "-i", videoModel.getPath(),
                     "-vf", "scale=480:-1", "-r", "10", outputPath};
         } else {
-            String countMusic = "";
+            String audioCodec = "";
             // Paths containing ".avi" get mp3 audio. Everything else gets aac.
             if (videoModel.getPath().contains(".avi")) {
-                countMusic = "mp3";
+                audioCodec = "mp3";
             } else {
-                countMusic = "aac";
+                audioCodec = "aac";
             }
             // A silent source has no audio to mix, so the music is the only track, scaled by its
             // own gain.
@@ -1289,10 +1289,10 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
                 // When the track outlasts the video, -shortest ends the output at the shorter
                 // stream.
                 if (MediaUtils.getDuration(musicPath) > Long.parseLong(videoModel.getDuration())) {
-                    command = new String[]{"-i", videoModel.getPath(), "-i", musicPath, "-filter:a", "volume=" + musicVolume, "-c:v", "copy", "-c:a", countMusic, "-shortest", outputPath};
+                    command = new String[]{"-i", videoModel.getPath(), "-i", musicPath, "-filter:a", "volume=" + musicVolume, "-c:v", "copy", "-c:a", audioCodec, "-shortest", outputPath};
 
                 } else {
-                    command = new String[]{"-i", videoModel.getPath(), "-i", musicPath, "-filter:a", "volume=" + musicVolume, "-c:v", "copy", "-c:a", countMusic, "-strict", "experimental", outputPath};
+                    command = new String[]{"-i", videoModel.getPath(), "-i", musicPath, "-filter:a", "volume=" + musicVolume, "-c:v", "copy", "-c:a", audioCodec, "-strict", "experimental", outputPath};
                 }
             } else {
                 Logger.log("xxx 22222222 333333");
@@ -1301,7 +1301,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
                 // e.g. gains 0.5 and 1.0 give "[0:a]volume=0.5[a0];[1:a]volume=1.0[a1]".
                 command = new String[]{"-i", videoModel.getPath(), "-i", musicPath, "-filter_complex",
                         "[0:a]volume=" + videoVolume + "[a0];[1:a]volume=" + musicVolume + "[a1];[a0][a1]amix=inputs=2:duration=first[a]", "-map",
-                        "0:v", "-map", "[a]", "-c:v", "copy", "-c:a", countMusic, outputPath};
+                        "0:v", "-map", "[a]", "-c:v", "copy", "-c:a", audioCodec, outputPath};
             }
         }
         // Same numbering as the tabs: 0 trim, 1 GIF, 2 add music.

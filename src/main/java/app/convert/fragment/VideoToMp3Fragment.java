@@ -51,7 +51,7 @@ public class VideoToMp3Fragment extends BaseFragment
     private static final int FORMAT_AAC = 2;
     public static int sessionCount = 0;
     public static int DEFAULT_FORMAT = 2;
-    private FFmpeg prefs;
+    private FFmpeg ffmpeg;
     private VideoModel videoModel;
     private TextView bitrateText;
     private TextView formatText;
@@ -137,7 +137,7 @@ public class VideoToMp3Fragment extends BaseFragment
      * Returns early in stream-copy mode, since copied audio has no bitrate. Only the ".m4a"
      * extension gets the three-item menu.
      */
-    private void showBitrateMenuForM4a(boolean showOnly, boolean isAAC) {
+    private void showBitrateMenuForM4a(boolean showOnly, boolean isM4A) {
         if (aacCopy) {
             return;
         }
@@ -161,7 +161,7 @@ public class VideoToMp3Fragment extends BaseFragment
             selectBitrate(0, popup);
             popup.show();
         } else {
-            if (isAAC) {
+            if (isM4A) {
                 selectM4aBitrate(0, popup);
             } else {
                 selectBitrate(0, popup);
@@ -226,8 +226,8 @@ public class VideoToMp3Fragment extends BaseFragment
      * Precondition: outputPath must already be set by startConvert, because new File(null) throws.
      */
     private void cancelSave() {
-        if (prefs.isFFmpegCommandRunning()) {
-            prefs.killRunningProcesses();
+        if (ffmpeg.isFFmpegCommandRunning()) {
+            ffmpeg.killRunningProcesses();
         }
         if (new File(outputPath).exists()) {
             new File(outputPath).delete();
@@ -370,7 +370,7 @@ public class VideoToMp3Fragment extends BaseFragment
         if (getArguments() == null) {
             getFragmentManager().popBackStack();
         }
-        this.prefs = FFmpeg.getInstance(getContext());
+        this.ffmpeg = FFmpeg.getInstance(getContext());
         this.videoModel = getArguments().getParcelable("video_model");
         this.isMp4Video = getArguments().getBoolean("extra_is_mp4_video");
         formatText = findViewById(R.id.tv_show_format);
@@ -756,8 +756,8 @@ public class VideoToMp3Fragment extends BaseFragment
     /**
      * true greys the bitrate label, marking it inactive; false uses the accent colour.
      */
-    private void updateBitrateColor(boolean isActive) {
-        if (isActive) {
+    private void updateBitrateColor(boolean isInactive) {
+        if (isInactive) {
             bitrateText.setTextColor(Color.GRAY);
             return;
         }

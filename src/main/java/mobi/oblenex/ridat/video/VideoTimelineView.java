@@ -115,9 +115,9 @@ public class VideoTimelineView extends View {
             int offset = 0;
             // A null frame still advances offset, so every later thumbnail keeps the cell that
             // matches its time.
-            for(Bitmap get : frames){
-                if(get != null){
-                    canvas.drawBitmap(get, ViewUtils.dpToPx(getContext(), 16) + offset * frameWidth, frameTop, null);
+            for(Bitmap frame : frames){
+                if(frame != null){
+                    canvas.drawBitmap(frame, ViewUtils.dpToPx(getContext(), 16) + offset * frameWidth, frameTop, null);
                 }
                 offset++;
             }

@@ -42,7 +42,7 @@ public class HomeScreenTest {
 
     @Test
     public void eachTileAndToolbarItemOpensItsScreen() {
-        assertEquals(3, (int) ReflectionHelpers.getField(top(), "adFailures"));
+        assertEquals(3, (int) ReflectionHelpers.getField(top(), "finishedAdLoads"));
         assertEquals(HomeFragment.ACTION_VIDEO_EDITOR, toolAction(tap(R.id.iv_video_editor)));
         back();
         assertEquals(HomeFragment.ACTION_MP3, toolAction(tap(R.id.iv_mp3_convert)));
