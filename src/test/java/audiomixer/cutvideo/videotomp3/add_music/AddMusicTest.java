@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 3: add music in the editor, from the song picker's cut to the mixed save. */
+/** Add music in the editor, from the song picker's cut to the mixed save. */
 @RunWith(RobolectricTestRunner.class)
 public class AddMusicTest {
     private MainActivity activity;

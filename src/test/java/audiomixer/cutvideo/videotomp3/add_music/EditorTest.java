@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2 and 7: the video editor's trim and GIF saves through ConvertService and real ffmpeg. */
+/** The video editor's trim and GIF saves through ConvertService and real ffmpeg. */
 @RunWith(RobolectricTestRunner.class)
 public class EditorTest {
     private MainActivity activity;

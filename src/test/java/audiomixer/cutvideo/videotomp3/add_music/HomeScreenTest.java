@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 1 and 8 to 11: the home screen, my studio, more apps, ads and the app's broadcasts. */
+/** The home screen, my studio, more apps, ads and the app's broadcasts. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
     private MainActivity activity;

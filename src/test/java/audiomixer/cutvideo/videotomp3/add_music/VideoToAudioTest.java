@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 5: video to audio, its formats, bitrates and range, saved through ConvertService. */
+/** Video to audio, its formats, bitrates and range, saved through ConvertService. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoToAudioTest {
     private Activity activity;
